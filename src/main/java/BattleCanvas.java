@@ -105,7 +105,7 @@ public class BattleCanvas {
 	private int stepIndex;
 	private int stepBase;
 
-	private boolean painting;
+	private volatile boolean painting;
 
 	public int potions;
 	public int items;

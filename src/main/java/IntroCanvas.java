@@ -36,7 +36,7 @@ public class IntroCanvas extends Canvas implements Runnable
     private boolean loaded;
     private boolean compactBar = true;
     private int progress;
-    private boolean painting;
+    private volatile boolean painting;
     
     private boolean gameRunning;
     private boolean menuActive;
@@ -839,7 +839,7 @@ public class IntroCanvas extends Canvas implements Runnable
 
             updateStory();
             
-            if (menu.scrollDone) {
+            if (menu.starHeld) {
                 // 清理资源
        
                 this.backdrop = null;
@@ -868,7 +868,7 @@ public class IntroCanvas extends Canvas implements Runnable
                 boolean down = menu.downHeld || menu.digitHeld[8];
                 boolean left = menu.leftHeld || menu.digitHeld[4];
                 boolean right = menu.rightHeld || menu.digitHeld[6];
-                boolean select = menu.scrollDone || menu.digitHeld[5];
+                boolean select = menu.starHeld || menu.digitHeld[5];
                 boolean back = menu.hashHeld;
                 
                 
@@ -1077,7 +1077,7 @@ public class IntroCanvas extends Canvas implements Runnable
                 }
                 menu.digitHeld[2] = menu.digitHeld[8] = menu.upHeld = menu.downHeld = false;
                 menu.digitHeld[4] = menu.digitHeld[6] = menu.leftHeld = menu.rightHeld = false;
-                menu.digitHeld[5] = menu.scrollDone = menu.hashHeld = false;
+                menu.digitHeld[5] = menu.starHeld = menu.hashHeld = false;
                 
                 repaint();
                 serviceRepaints();
