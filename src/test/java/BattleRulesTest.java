@@ -128,6 +128,16 @@ public class BattleRulesTest
 	}
 
 	@Test
+	public void theThirdHerosSecondSkillRunsThroughToTheEnemysHit()
+	{
+		BattleCanvas b = fight(10, 0, 0, 50, 15, 50, 20);
+		press(b, RIGHT, FIRE, DOWN, FIRE, FIRE);
+		settle(b);
+		assertEquals(10, b.power[0]);
+		assertEquals(20 - 15, enemyHealth(b));
+	}
+
+	@Test
 	public void potionsRestoreHpAndItemsPowerWhileAnyAreLeft()
 	{
 		BattleCanvas b = fight(10, 40, 0, 0, 15, 50, 10);
