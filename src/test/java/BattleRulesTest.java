@@ -14,8 +14,6 @@ import org.junit.Test;
  */
 public class BattleRulesTest
 {
-	static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5;
-
 	static BattleGame play;
 	static Language keys;
 	static Graphics g;
@@ -88,13 +86,13 @@ public class BattleRulesTest
 	public void blowsLoseTheArmourAndALoneEnemyActsAfterTheFirstHeroOnly()
 	{
 		BattleCanvas b = fight(10, 50, 50, 50, 15, 50, 0); //20 HP, armour 10
-		press(b, FIRE, FIRE);
+		press(b, Phone.FIRE, Phone.FIRE);
 		settle(b);
 		assertEquals(20 - 5, enemyHealth(b));
 		assertTrue(enemyActed);
 		assertEquals(1, active(b));
 
-		press(b, FIRE, FIRE);
+		press(b, Phone.FIRE, Phone.FIRE);
 		settle(b);
 		assertEquals(10, enemyHealth(b));
 		assertFalse(enemyActed);
@@ -102,7 +100,7 @@ public class BattleRulesTest
 
 		// attack under the armour: 0 or 1
 		b = fight(10, 50, 50, 50, 5, 50, 0);
-		press(b, FIRE, FIRE);
+		press(b, Phone.FIRE, Phone.FIRE);
 		settle(b);
 		assertTrue(enemyHealth(b) >= 19);
 	}
@@ -111,18 +109,18 @@ public class BattleRulesTest
 	public void skillsCostPowerAddItToTheBlowAndTheFirstSkillHeals()
 	{
 		BattleCanvas b = fight(10, 30, 50, 50, 15, 50, 12);
-		press(b, RIGHT, FIRE, FIRE, FIRE); //first hero, first skill, on himself
+		press(b, Phone.RIGHT, Phone.FIRE, Phone.FIRE, Phone.FIRE); //first hero, first skill, on himself
 		settle(b);
 		assertEquals(7, b.power[0]);
 		assertTrue(b.hitPoints[0] >= 49); //healed by attack + cost, the enemy's blow 0 or 1
 
-		press(b, RIGHT, FIRE, DOWN, FIRE, FIRE); //second hero, second skill
+		press(b, Phone.RIGHT, Phone.FIRE, Phone.DOWN, Phone.FIRE, Phone.FIRE); //second hero, second skill
 		settle(b);
 		assertEquals(2, b.power[1]);
 		assertEquals(20 - (15 + 10 - 10), enemyHealth(b));
 
 		b = fight(10, 50, 50, 50, 15, 50, 4);
-		press(b, RIGHT, FIRE, FIRE);
+		press(b, Phone.RIGHT, Phone.FIRE, Phone.FIRE);
 		assertEquals(110, Phone.menuState(b)); //not enough power
 		assertEquals(4, b.power[0]);
 	}
@@ -131,7 +129,7 @@ public class BattleRulesTest
 	public void theThirdHerosSecondSkillRunsThroughToTheEnemysHit()
 	{
 		BattleCanvas b = fight(10, 0, 0, 50, 15, 50, 20);
-		press(b, RIGHT, FIRE, DOWN, FIRE, FIRE);
+		press(b, Phone.RIGHT, Phone.FIRE, Phone.DOWN, Phone.FIRE, Phone.FIRE);
 		settle(b);
 		assertEquals(10, b.power[0]);
 		assertEquals(20 - 15, enemyHealth(b));
@@ -141,14 +139,14 @@ public class BattleRulesTest
 	public void potionsRestoreHpAndItemsPowerWhileAnyAreLeft()
 	{
 		BattleCanvas b = fight(10, 40, 0, 0, 15, 50, 10);
-		press(b, RIGHT, RIGHT, FIRE, FIRE);
+		press(b, Phone.RIGHT, Phone.RIGHT, Phone.FIRE, Phone.FIRE);
 		settle(b);
 		assertEquals(0, b.potions);
 		assertTrue(b.hitPoints[0] >= 49); //20 restored, up to the maximum
 
-		press(b, RIGHT, RIGHT, FIRE, FIRE);
+		press(b, Phone.RIGHT, Phone.RIGHT, Phone.FIRE, Phone.FIRE);
 		assertEquals(120, Phone.menuState(b)); //none left
-		press(b, FIRE, DOWN, FIRE);
+		press(b, Phone.FIRE, Phone.DOWN, Phone.FIRE);
 		settle(b);
 		assertEquals(0, b.items);
 		assertEquals(30, b.power[0]);
@@ -160,9 +158,9 @@ public class BattleRulesTest
 		BattleCanvas b = fight(0, 50, 0, 0, 1, 50, 0);
 		for (int i = 0;  i < 5;  i++)
 		{
-			press(b, LEFT, FIRE, FIRE);
+			press(b, Phone.LEFT, Phone.FIRE, Phone.FIRE);
 			assertEquals(131, Phone.menuState(b));
-			press(b, FIRE);
+			press(b, Phone.FIRE);
 			assertFalse(settle(b));
 		}
 
@@ -170,11 +168,11 @@ public class BattleRulesTest
 		boolean escaped = false;
 		for (int i = 0;  i < 50 && !escaped;  i++)
 		{
-			press(b, LEFT, FIRE, FIRE);
-			escaped = Phone.menuState(b) == 130 && press(b, FIRE);
+			press(b, Phone.LEFT, Phone.FIRE, Phone.FIRE);
+			escaped = Phone.menuState(b) == 130 && press(b, Phone.FIRE);
 			if (!escaped)
 			{
-				press(b, FIRE);
+				press(b, Phone.FIRE);
 				settle(b);
 			}
 		}
@@ -186,13 +184,13 @@ public class BattleRulesTest
 	public void theBattleEndsWhenEitherSideIsDown()
 	{
 		BattleCanvas b = fight(0, 50, 0, 0, 99, 50, 0);
-		press(b, FIRE, FIRE);
+		press(b, Phone.FIRE, Phone.FIRE);
 		assertTrue(settle(b));
 		assertEquals(50, b.hitPoints[0]);
 		assertFalse(b.finished);
 
 		b = fight(10, 1, 0, 0, 1, 0, 0); //the enemy's blows of 9 to 11
-		press(b, FIRE, FIRE);
+		press(b, Phone.FIRE, Phone.FIRE);
 		assertTrue(settle(b));
 		assertTrue(b.hitPoints[0] <= 0);
 		assertTrue(enemyHealth(b) > 0);
