@@ -31,11 +31,11 @@ public class UnitRoster
 	
 	/**
 	 * Grows with the summed stat; computeDamage uses its value as an index, so sums must stay
-	 * between -14 and 14, or -7 and 7 for the doubled power index.
+	 * between -15 and 15, or -7 and 7 for the doubled power index.
 	 */
 	private static int statValues[] =
 		{//0,1,2,3,4,5,6 ,7 ,8 ,9 ,10
-				0,3,6,12,24,50,100,200,400,800,1600,  4000, 8000, 16000, 32000};
+				0,3,6,12,24,50,100,200,400,800,1600,  4000, 8000, 16000, 32000, 64000};
 	
 	public int level[];
 	private static int levelBonus[] = {0, 50, 200, 800};
@@ -84,7 +84,7 @@ public class UnitRoster
 		armor = new int[18];
 	  
 		level = new int[18];
-		equipped = new boolean[18][6];
+		equipped = new boolean[18][7];
 
 		// Shared by every roster, so it is built only once.
 		if (random == null)
@@ -121,7 +121,7 @@ public class UnitRoster
 		armor[cursor] = 0;
 	  
 		level[cursor] = 0;
-		for (int j = 0;  j < 6;  j++)
+		for (int j = 0;  j < 7;  j++)
 			equipped[cursor][j] = false;
 	}
 	
@@ -136,7 +136,7 @@ public class UnitRoster
 		level[cursor] = from.level[fromCursor];
 		moveDelay[cursor] = from.moveDelay[fromCursor];
 		
-		for (int j = 0;  j < 6;  j++)
+		for (int j = 0;  j < 7;  j++)
 			equipped[cursor][j] = from.equipped[fromCursor][j];
 	}
   
@@ -149,7 +149,7 @@ public class UnitRoster
   
   
   /**
-   * Each slot is 12 characters: six letters offset from 'A' or 'J' and six T or F flags. The 'J'
+   * Each slot is 13 characters: six letters offset from 'A' or 'J' and seven T or F flags. The 'J'
    * offset lets stats down to -9 be stored as letters.
    */
   String serialize()
@@ -298,7 +298,7 @@ public class UnitRoster
 			level[cursor] = i;
 	}
 	
-	for (int j = 0;  j < 6;  j++)
+	for (int j = 0;  j < 7;  j++)
 		equipped[cursor][j] = rollChance(j, tier);
 	
 	int pwr = 0;
@@ -333,7 +333,7 @@ public class UnitRoster
 	{
 		resetUnit();
 		unitType[cursor] = type;
-		for (int i = 0;  i < 6;  i++)
+		for (int i = 0;  i < 7;  i++)
 			equipped[cursor][i] = false;
 	  
 		level[cursor] = 1;
@@ -426,7 +426,7 @@ public class UnitRoster
 	}
 	
 	/**
-	 * Reads the format written by serialize; the string must hold at least 18 times 12 characters.
+	 * Reads the format written by serialize; the string must hold at least 18 times 13 characters.
 	 */
 	void deserialize(String s)
 	{
@@ -442,7 +442,7 @@ public class UnitRoster
 			armor[i] = s.charAt(pos++) - 'J';
 			power[i] = s.charAt(pos++) - 'J';
 		  
-			for (int j = 0;  j < 6;  j++)
+			for (int j = 0;  j < 7;  j++)
 			{
 				if (s.charAt(pos++) == 'T')
 					equipped[i][j] = true;

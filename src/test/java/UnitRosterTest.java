@@ -16,19 +16,25 @@ public class UnitRosterTest
 		Language lang = new Language(240, 320);
 		UnitRoster roster = new UnitRoster(lang);
 		roster.setCursor(3);
-		roster.spawnUnit(4); //tier 4: always a level 3 healer
+		roster.spawnUnit(4); //tier 4: always a level 3 healer with the seventh item
 		assertEquals(2, roster.unitType[3]);
 		assertEquals(3, roster.level[3]);
 		assertEquals(4, roster.healing[3]);
+		assertEquals(2, roster.power[3]);
+		assertEquals(6, roster.armor[3]);
 		roster.setCursor(10);
 		roster.setUnitType(1);
 		assertEquals(75, roster.computeDamage(false)); //level bonus 50, times 1.5
 		assertEquals(50, roster.computeDamage(true));
+		for (int item = 2;  item <= 5;  item++) //a tier 3 attacker's items: attack 15, power -2
+			roster.equipped[10][item] = true;
+		assertEquals((50 + 64000 * 20 - 6 * 10) * 3 / 2, roster.computeDamage(false));
+		roster.setUnitType(1);
 
 		UnitRoster copy = new UnitRoster(lang);
 		copy.deserialize(roster.serialize());
 		assertEquals(roster.serialize(), copy.serialize());
-		assertEquals(18 * 12, roster.serialize().length());
+		assertEquals(18 * 13, roster.serialize().length());
 
 		roster.nextUnit();
 		assertEquals(3, roster.cursor);
