@@ -63,10 +63,23 @@ public class Animation
 	//-----------------------------------------------------------------------------
 	//	Constructor #2	: 	source animation from array of images
 	//-----------------------------------------------------------------------------
-	public Animation()
+	public Animation(	Image[]	images,
+						int[][]	frameRects,
+						int[][][]	parts,
+						int[][][]	frames,
+						int		x,
+						int		y)
 	{
 		//default values
 		visible = true;
+		sourceKind	= 1;
+
+		frameImages	= images;
+		originX		= x;
+		originY		= y;
+		regions	= frameRects;
+		frameParts	= parts;
+		frameTable	= frames;
 	}
 
 	public int getOriginX() { return originX; }
