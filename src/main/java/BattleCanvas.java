@@ -646,31 +646,31 @@ public class BattleCanvas {
 						|| this.slotStates[slot] == 3
 						|| this.slotStates[slot] == 4
 						|| this.slotStates[slot] == 6) {
-					this.protagonistSprites[slot]
+					this.protagonistSprites[this.slotType[slot]]
 							.drawFrame(
 									g,
 									this.originX + this.protagonistX[slot]
-											- (this.protagonistSprites[slot].frameWidth >> 1),
+											- (this.protagonistSprites[this.slotType[slot]].frameWidth >> 1),
 									this.originY + this.protagonistY[slot]
-											- this.protagonistSprites[slot].frameHeight,
+											- this.protagonistSprites[this.slotType[slot]].frameHeight,
 									this.frameCounter >> 2 & 1);
 				} else if (this.slotStates[slot] == 2) {
-					this.protagonistSprites[slot]
+					this.protagonistSprites[this.slotType[slot]]
 							.drawFrame(
 									g,
 									this.originX + this.protagonistX[slot]
-											- (this.protagonistSprites[slot].frameWidth >> 1),
+											- (this.protagonistSprites[this.slotType[slot]].frameWidth >> 1),
 									this.originY + this.protagonistY[slot]
-											- this.protagonistSprites[slot].frameHeight,
+											- this.protagonistSprites[this.slotType[slot]].frameHeight,
 									3 + this.protagonistFrame);
 				} else if (this.slotStates[slot] == 5) {
-					this.protagonistSprites[slot]
+					this.protagonistSprites[this.slotType[slot]]
 							.drawFrame(
 									g,
 									this.originX + this.protagonistX[slot]
-											- (this.protagonistSprites[slot].frameWidth >> 1),
+											- (this.protagonistSprites[this.slotType[slot]].frameWidth >> 1),
 									this.originY + this.protagonistY[slot]
-											- this.protagonistSprites[slot].frameHeight,
+											- this.protagonistSprites[this.slotType[slot]].frameHeight,
 									2);
 				}
 			}
@@ -684,7 +684,7 @@ public class BattleCanvas {
 
 		if (this.phase == -1) {
 			if (!this.targetMenuOpen) {
-				if (this.menuState < 3) {
+				if (this.menuState <= 3) {
 					this.game.cursorSprite.drawFrame(g,
 							this.protagonistX[this.activeSlot] - 30 - (this.frameCounter >> 1) % 2 * 5,
 							this.protagonistY[this.activeSlot] - 20 - this.game.cursorSprite.frameHeight, 0);
@@ -878,7 +878,7 @@ public class BattleCanvas {
 					if (this.slotStates[j] != 98) {
 						this.game.slotSprite.drawFrame(g, startX + j
 								* slotSpacing, 320 - rowY,
-								8 + j);
+								8 + this.slotType[j]);
 						this.barRedSprite.drawFrame(g, startX + j * slotSpacing
 								+ 20, 320 - rowY, 0);
 						this.barRedSprite.drawFrame(g, startX + j * slotSpacing
