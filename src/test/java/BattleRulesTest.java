@@ -136,6 +136,41 @@ public class BattleRulesTest
 	}
 
 	@Test
+	public void eachHeroKeepsHisOwnSpriteWhenAnEarlierOneIsDown()
+	{
+		BattleCanvas b = fight(10, 0, 50, 50, 15, 50, 0);
+		Image screen = Image.createImage(240, 320);
+		b.paint(screen.getGraphics());
+		int[] x = (int[]) Phone.get(b, "protagonistX"), y = (int[]) Phone.get(b, "protagonistY");
+		assertEquals(0xff28c8c8, pixel(screen, x[0], y[0] - 5)); //protagonist2.png
+		assertEquals(0xffa050dc, pixel(screen, x[1], y[1] - 5)); //protagonist3.png
+	}
+
+	@Test
+	public void anAnimationOfImagesDrawsItsFramesOnce() throws Exception
+	{
+		int[][] rects = {{0, 0, 10, 10}};
+		Image[] images = Animation.sliceImages(Image.createImage("/effect.png"), rects, 0, 1, 0);
+		Animation a = new Animation(images, rects, new int[][][] {{{0, 0, 0, 1}}, {{0, 0, 0, -1}}},
+			new int[][][] {{{0}, {1}}}, 20, 30);
+		Image screen = Image.createImage(240, 320);
+		a.draw(screen.getGraphics());
+		a.nextFrame();
+		a.draw(screen.getGraphics()); //mirrored, left of the origin
+		assertEquals(0xffffc850, pixel(screen, 25, 35));
+		assertEquals(0xffffc850, pixel(screen, 15, 35));
+		a.nextFrame();
+		assertFalse(a.visible);
+	}
+
+	static int pixel(Image image, int x, int y)
+	{
+		int[] rgb = new int[1];
+		image.getRGB(rgb, 0, 1, x, y, 1, 1);
+		return rgb[0];
+	}
+
+	@Test
 	public void potionsRestoreHpAndItemsPowerWhileAnyAreLeft()
 	{
 		BattleCanvas b = fight(10, 40, 0, 0, 15, 50, 10);
