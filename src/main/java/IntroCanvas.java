@@ -431,11 +431,11 @@ public class IntroCanvas extends Canvas implements Runnable
     {
         if(hasUp)
         {
-        	arrowSprite.drawFrameAligned(graphics, 0, -11, 2, 34);
+        	arrowSprite.drawFrameAligned(graphics, 0, -11, 2, 33);
         }
         if(hasDown)
         {
-        	arrowSprite.drawFrameAligned(graphics, 0, -4, 3, 34);
+        	arrowSprite.drawFrameAligned(graphics, 0, -4, 3, 33);
         }
     }
     
@@ -626,11 +626,12 @@ public class IntroCanvas extends Canvas implements Runnable
             if (textPos < 0) {
                 textPos = 0;
                 
+                storyActive = false;
+                while(painting) ;
                 // 清理资源
                 this.backdrop = null;
                 this.textLines = null;
                 
-                storyActive = false;
                 menu.clearKeys();
                 gameRunning = true;
                 menuActive = true;
@@ -840,12 +841,13 @@ public class IntroCanvas extends Canvas implements Runnable
             updateStory();
             
             if (menu.starHeld) {
+                storyActive = false;
+                while(painting) ;
                 // 清理资源
        
                 this.backdrop = null;
                 this.textLines = null;
                 
-                storyActive = false;
                 menu.clearKeys();
                 gameRunning = true;
                 menuActive = true;

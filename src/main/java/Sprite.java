@@ -62,8 +62,8 @@ public class Sprite
 
 		if (loaded)
 		{
-			int w = frameWidth;
-			int h = frameHeight;
+			int w = imageWidth;
+			int h = imageHeight;
 			int xOffset = 0;
 			int yOffset = 0;
 
@@ -75,11 +75,11 @@ public class Sprite
 			if ((anchor & Graphics.RIGHT) != 0)
 				xOffset = screenWidth - w;
 
-			//bit 2 centres horizontally, bit 1 vertically
-			if ((anchor & Graphics.VCENTER) != 0)
+			//bit 1 centres horizontally, bit 2 vertically
+			if ((anchor & Graphics.HCENTER) != 0)
 				xOffset = (screenWidth - w)/2;
 
-			if ((anchor & Graphics.HCENTER) != 0)
+			if ((anchor & Graphics.VCENTER) != 0)
 				yOffset = (screenHeight - h)/2;
 
 			drawAt(g,x + xOffset,y + yOffset);
@@ -147,11 +147,11 @@ public class Sprite
 			if ((anchor & Graphics.RIGHT) != 0)
 				xOffset = screenWidth - w;
 
-			//bit 2 centres horizontally, bit 1 vertically
-			if ((anchor & Graphics.VCENTER) != 0)
+			//bit 1 centres horizontally, bit 2 vertically
+			if ((anchor & Graphics.HCENTER) != 0)
 				xOffset = (screenWidth - w)/2;
 
-			if ((anchor & Graphics.HCENTER) != 0)
+			if ((anchor & Graphics.VCENTER) != 0)
 				yOffset = (screenHeight - h)/2;
 
 			drawFrame(g,x + xOffset,y + yOffset, index);
