@@ -174,14 +174,15 @@ public class Language
 				//cut up the input file into lines
 				while (mode == 0)
 				{
-					// Reads from p up to the next newline; lines after the first keep their
-					// leading newline, which trim removes.
-					s = dt.substring(p, dt.indexOf("\n", p+1)).trim();
-					if (s.charAt(0) == '*')
+					// Reads from p up to the next newline or the end of the text; lines after the
+					// first keep their leading newline, which trim removes.
+					int end = dt.indexOf("\n", p+1);
+					s = dt.substring(p, end < 0 ? dt.length() : end).trim();
+					if (s.startsWith("*"))
 						mode = 1;
 					else
 					{
-						if (s.charAt(0) == '#')
+						if (s.startsWith("#"))
 						{
 							// The section starts at the index the next string will get; the
 							// previous section ends one before it.
@@ -214,6 +215,6 @@ public class Language
 			System.out.println("ERROR: loadTrad1 inputstream");
 		}
 		
-		return true;
+		return false;
 	}
 }

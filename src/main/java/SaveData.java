@@ -58,7 +58,7 @@ public class SaveData
 		int len;
 		int checkXY;
 		byte[] newField;
-		RecordStore recStore;
+		RecordStore recStore = null;
 		
 		try
 		{
@@ -116,6 +116,8 @@ public class SaveData
 		} catch (Exception e){
 			
 			System.out.println ("In loadInfo(recstore): Exception caught:" + e);
+			if (recStore != null)
+				try { recStore.closeRecordStore(); } catch (Exception e2) {}
 		}
 	}
 	
@@ -145,7 +147,7 @@ public class SaveData
 	public void saveInfo2()
 	{	//write all ints (sign byte + 3 bytes of 7 bits each) and strings to record 1
 		
-		RecordStore recStore;
+		RecordStore recStore = null;
 		
 		try{
 
@@ -221,6 +223,8 @@ public class SaveData
 		} catch (Exception e){
 			
 			System.out.println ("In saveInfo(recstore): Exception caught:" + e);
+			if (recStore != null)
+				try { recStore.closeRecordStore(); } catch (Exception e2) {}
 		}
 	}
 	

@@ -188,6 +188,15 @@ public class TileScroller
 		// objectCount counted array entries; dividing by three gives objects, e.g. 60 entries give
 		// 20 objects.
 		objectCount /= 3; //we counted each entry, but each object takes three
+
+		try
+		{
+			mapStream.close();
+		}
+		catch ( Exception e )
+		{
+			//close errors are ignored
+		}
 	}
 
 
