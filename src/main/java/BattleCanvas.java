@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Graphics;
 public class BattleCanvas {
 
 	private BattleGame game;
-	private Language engine;
+	private Language language;
 
 	public Sprite[] protagonistSprites;
 	public Sprite arrowSprite;
@@ -424,14 +424,14 @@ public class BattleCanvas {
 	 * Resets all battle state. Only the active characters are stored, packed from index 0, so a
 	 * stored index is not the character type; slotType and commandSet keep the type.
 	 */
-	public void startBattle(Language engine, int enemyIndex, int stageIndex,
+	public void startBattle(Language language, int enemyIndex, int stageIndex,
 			int attackSeed, boolean slot0Active, int atk0, int def0,
 			int hp0, int maxHp0, int pw0, int maxPw0, boolean slot1Active,
 			int atk1, int def1, int hp1, int maxHp1, int pw1, int maxPw1,
 			boolean slot2Active, int atk2, int def2, int hp2, int maxHp2,
 			int pw2, int maxPw2, int potions, int items,
 			boolean dualPot0, boolean dualPot1, int levelIndex) {
-		this.engine = engine;
+		this.language = language;
 		this.firstRound = true;
 		this.finished = false;
 		this.effectVisible = false;
@@ -561,7 +561,7 @@ public class BattleCanvas {
 		this.targetSlot = 0;
 		this.targetIndex = 0;
 		// Keys held before the battle would otherwise trigger the first menu action.
-		engine.clearKeys();
+		language.clearKeys();
 	}
 
 	/**
@@ -825,10 +825,10 @@ public class BattleCanvas {
 					// Skill names come from strings 121 + j + 2 * commandSet, the same index used
 					// for skillCost.
 					for (int j = 0; j <= this.commandCount[this.activeSlot] - 1; j++) {
-						this.engine
+						this.language
 								.drawText(
 										g,
-										this.engine.strings[121
+										this.language.strings[121
 												+ j
 												+ 2
 												* this.commandSet[this.activeSlot]]
@@ -845,31 +845,31 @@ public class BattleCanvas {
 							16166146);
 					fillRect(g, 5, 320 - barHeight + 5 + 26 * this.menuCursor,
 							120, 26, 16166146);
-					this.engine
-							.drawText(g, this.engine.strings[43]
+					this.language
+							.drawText(g, this.language.strings[43]
 									+ "  *" + this.potions, 10, 320 - barHeight + 5, 20, 16777215);
-					this.engine
-							.drawText(g, this.engine.strings[36]
+					this.language
+							.drawText(g, this.language.strings[36]
 									+ "  *" + this.items, 10, 320 - barHeight + 5 + 26, 20, 16777215);
 				}
 
 				if (this.menuState == 110) {
 					drawPanel(g, 0, 320 - barHeight, 240, barHeight, 4795148,
 							16166146);
-					this.engine.drawTextByIdDefault(g, 120, 10, 320 - barHeight + 5, 20);
+					this.language.drawTextByIdDefault(g, 120, 10, 320 - barHeight + 5, 20);
 				}
 
 				if (this.menuState == 120 || this.menuState == 121) {
 					drawPanel(g, 0, 320 - barHeight, 240, barHeight, 4795148,
 							16166146);
-					this.engine.drawTextByIdDefault(g, 35, 10, 320 - barHeight + 5, 20);
+					this.language.drawTextByIdDefault(g, 35, 10, 320 - barHeight + 5, 20);
 				}
 
 				if (this.menuState == 130 || this.menuState == 131) {
 					drawPanel(g, 0, 320 - barHeight, 240, barHeight, 4795148,
 							16166146);
 					// menuState 130 shows string 129 and 131 shows string 130.
-					this.engine.drawTextByIdDefault(g,129 + this.menuState % 2, 10, 320 - barHeight + 5, 20);
+					this.language.drawTextByIdDefault(g,129 + this.menuState % 2, 10, 320 - barHeight + 5, 20);
 				}
 			}
 
@@ -987,19 +987,19 @@ public class BattleCanvas {
 				59, 4795148, 16166146);
 
 		for (int i = 0; i <= lines; i++) {
-			this.engine.drawTextByIdDefault(g, start + i,
-					240 - this.engine.fontSize * 6 >> 1,
-					261 + i * this.engine.lineSpacing + 2, 20);
+			this.language.drawTextByIdDefault(g, start + i,
+					240 - this.language.fontSize * 6 >> 1,
+					261 + i * this.language.lineSpacing + 2, 20);
 		}
 	}
 
 	private void drawStatusBar(Graphics g, int stageIndex) {
 		// Shows two lines starting at the scroll offset. On the last page the end is limited to
 		// the section's final line.
-		int start = this.engine.sectionStarts[stageIndex] + this.scrollOffset;
+		int start = this.language.sectionStarts[stageIndex] + this.scrollOffset;
 		int end = start + 2 - 1;
-		if (end > this.engine.sectionEnds[stageIndex]) {
-			end = this.engine.sectionEnds[stageIndex];
+		if (end > this.language.sectionEnds[stageIndex]) {
+			end = this.language.sectionEnds[stageIndex];
 		}
 		drawInfoBar(g, start, end);
 	}
@@ -1015,12 +1015,12 @@ public class BattleCanvas {
 		}
 
 		// The keypad digits 2, 8, 4, 6 and 5 act as up, down, left, right and select.
-		boolean up = this.engine.upHeld | this.engine.digitHeld[2];
-		boolean down = this.engine.downHeld | this.engine.digitHeld[8];
-		boolean left = this.engine.leftHeld | this.engine.digitHeld[4];
-		boolean right = this.engine.rightHeld | this.engine.digitHeld[6];
-		boolean star = this.engine.starHeld | this.engine.digitHeld[5];
-		boolean hash = this.engine.hashHeld;
+		boolean up = this.language.upHeld | this.language.digitHeld[2];
+		boolean down = this.language.downHeld | this.language.digitHeld[8];
+		boolean left = this.language.leftHeld | this.language.digitHeld[4];
+		boolean right = this.language.rightHeld | this.language.digitHeld[6];
+		boolean star = this.language.starHeld | this.language.digitHeld[5];
+		boolean hash = this.language.hashHeld;
 
 		// -2 intro text, -1 command menu, 1..5 and 7 action steps, 6 battle over
 		switch (this.phase) {
@@ -1029,8 +1029,8 @@ public class BattleCanvas {
 				// Moves forward by the two lines shown per page. Once past the section's length,
 				// the menu opens.
 				this.scrollOffset += 2;
-				if (this.scrollOffset > this.engine.sectionEnds[this.stageIndex]
-						- this.engine.sectionStarts[this.stageIndex]) {
+				if (this.scrollOffset > this.language.sectionEnds[this.stageIndex]
+						- this.language.sectionStarts[this.stageIndex]) {
 					this.phase = -1;
 				}
 			}
@@ -1699,11 +1699,11 @@ public class BattleCanvas {
 
 		// Held keys are cleared on every update so each press acts once. The battle ends only when
 		// exit was requested and digit 0 is held.
-		if (!this.game.exitRequested || !this.engine.digitHeld[0]) {
-			this.engine.digitHeld[8] = this.engine.downHeld = this.engine.digitHeld[2] = this.engine.upHeld = this.engine.digitHeld[6] = this.engine.rightHeld = this.engine.digitHeld[4] = this.engine.leftHeld = this.engine.digitHeld[5] = this.engine.starHeld = this.engine.hashHeld = false;
+		if (!this.game.exitRequested || !this.language.digitHeld[0]) {
+			this.language.digitHeld[8] = this.language.downHeld = this.language.digitHeld[2] = this.language.upHeld = this.language.digitHeld[6] = this.language.rightHeld = this.language.digitHeld[4] = this.language.leftHeld = this.language.digitHeld[5] = this.language.starHeld = this.language.hashHeld = false;
 			return false;
 		}
-		this.engine.digitHeld[0] = false;
+		this.language.digitHeld[0] = false;
 		return true;
 	}
 

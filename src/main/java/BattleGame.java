@@ -36,7 +36,7 @@ public class BattleGame implements Runnable
 	private int result; //0 while fighting, 1 won, 2 lost
 
 	private int width, height;
-	private Language engine;
+	private Language language;
 	private IntroCanvas canvas;
 	private TileScroller scene;
 	BattleCanvas battle;
@@ -61,11 +61,11 @@ public class BattleGame implements Runnable
 	}
 
 
-	public BattleGame(int width, int height, Language engine, IntroCanvas canvas, TileScroller scene, boolean load)
+	public BattleGame(int width, int height, Language language, IntroCanvas canvas, TileScroller scene, boolean load)
 	{
 		this.width = width;
 		this.height = height;
-		this.engine = engine;
+		this.language = language;
 		this.canvas = canvas;
 		this.scene = scene;
 
@@ -148,33 +148,33 @@ public class BattleGame implements Runnable
 	void step()
 	{
 		// Read before battle.update, which clears every key; in battle # is also the back key.
-		if (engine.hashHeld)
+		if (language.hashHeld)
 			exitRequested = !exitRequested;
 
 		if (battleStarted)
 			stepBattle();
 		else if (exitRequested)
 		{
-			if (engine.digitHeld[0])
+			if (language.digitHeld[0])
 				active = false;
 		}
 		else
 			walk();
 
-		engine.starHeld = engine.digitHeld[5] = engine.hashHeld = false;
+		language.starHeld = language.digitHeld[5] = language.hashHeld = false;
 	}
 
 
 	private void walk()
 	{
 		stepX = stepY = 0;
-		if (engine.leftHeld || engine.digitHeld[4])
+		if (language.leftHeld || language.digitHeld[4])
 			stepX = -Math.min(walkStep, heroX);
-		if (engine.rightHeld || engine.digitHeld[6])
+		if (language.rightHeld || language.digitHeld[6])
 			stepX = Math.min(walkStep, (scene.mapWidth - 1) * scene.tileSize - heroX);
-		if (engine.upHeld || engine.digitHeld[2])
+		if (language.upHeld || language.digitHeld[2])
 			stepY = -Math.min(walkStep, heroY);
-		if (engine.downHeld || engine.digitHeld[8])
+		if (language.downHeld || language.digitHeld[8])
 			stepY = Math.min(walkStep, (scene.mapHeight - 1) * scene.tileSize - heroY);
 		heroX += stepX;
 		heroY += stepY;
@@ -212,7 +212,7 @@ public class BattleGame implements Runnable
 		target = object;
 		battleStarted = true;
 		result = 0;
-		battle.startBattle(engine, type, storyShown ? 0 : level, type * 15 / 33 + 1,
+		battle.startBattle(language, type, storyShown ? 0 : level, type * 15 / 33 + 1,
 			hitPoints[0] > 0, attackTable[l][0], defenseTable[l][0], hitPoints[0], maxHpTable[l][0], power[0], maxPowerTable[l][0],
 			hitPoints[1] > 0, attackTable[l][1], defenseTable[l][1], hitPoints[1], maxHpTable[l][1], power[1], maxPowerTable[l][1],
 			hitPoints[2] > 0, attackTable[l][2], defenseTable[l][2], hitPoints[2], maxHpTable[l][2], power[2], maxPowerTable[l][2],
@@ -258,10 +258,10 @@ public class BattleGame implements Runnable
 		}
 		else if (exitRequested)
 		{
-			if (engine.digitHeld[0])
+			if (language.digitHeld[0])
 				active = false;
 		}
-		else if (engine.starHeld || engine.digitHeld[5])
+		else if (language.starHeld || language.digitHeld[5])
 		{
 			if (result == 2)
 			{
@@ -291,7 +291,7 @@ public class BattleGame implements Runnable
 		{
 			battle.paint(g);
 			if (result != 0)
-				engine.drawTextByIdDefault(g, result == 1 ? wonText : lostText, width / 2, height / 3, Graphics.HCENTER | Graphics.TOP);
+				language.drawTextByIdDefault(g, result == 1 ? wonText : lostText, width / 2, height / 3, Graphics.HCENTER | Graphics.TOP);
 		}
 		else
 		{
@@ -309,7 +309,7 @@ public class BattleGame implements Runnable
 		}
 
 		if (exitRequested)
-			engine.drawTextByIdDefault(g, exitText, width / 2, height / 2, Graphics.HCENTER | Graphics.TOP);
+			language.drawTextByIdDefault(g, exitText, width / 2, height / 2, Graphics.HCENTER | Graphics.TOP);
 	}
 
 

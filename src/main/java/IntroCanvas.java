@@ -15,7 +15,7 @@ public class IntroCanvas extends Canvas implements Runnable
     boolean cancelled;
     
     public Game game;
-    private Language menu;
+    private Language language;
 
     int fadeStep = 24;
     int extraCount;
@@ -378,24 +378,24 @@ public class IntroCanvas extends Canvas implements Runnable
     private void paintMainMenu(Graphics graphics, int width, int height)
     {
         clearScreen(graphics, 0x330000);
-        menu.drawTextByIdDefault(graphics, 22, 120, 134, Graphics.HCENTER | Graphics.TOP);
-        menu.drawTextByIdDefault(graphics, 12, 1, 319, Graphics.LEFT | Graphics.BOTTOM);
-        menu.drawTextByIdDefault(graphics, 20, 239, 319, Graphics.RIGHT | Graphics.BOTTOM);
+        language.drawTextByIdDefault(graphics, 22, 120, 134, Graphics.HCENTER | Graphics.TOP);
+        language.drawTextByIdDefault(graphics, 12, 1, 319, Graphics.LEFT | Graphics.BOTTOM);
+        language.drawTextByIdDefault(graphics, 20, 239, 319, Graphics.RIGHT | Graphics.BOTTOM);
     }
 
     private void paintPlayMenu(Graphics graphics, int width, int height)
     {
         clearScreen(graphics, 0x330000);
-        menu.drawTextByIdColored(graphics, 6, 120, 10, Graphics.HCENTER | Graphics.TOP, 0xff0000);
-        menu.drawTextByIdDefault(graphics, 12, 1, 319, Graphics.LEFT | Graphics.BOTTOM);
+        language.drawTextByIdColored(graphics, 6, 120, 10, Graphics.HCENTER | Graphics.TOP, 0xff0000);
+        language.drawTextByIdDefault(graphics, 12, 1, 319, Graphics.LEFT | Graphics.BOTTOM);
         paintScrollList(graphics, 147);
     }
 
     private void paintOptionsMenu(Graphics graphics, int width, int height)
     {
         clearScreen(graphics, 0x330000);
-        menu.drawTextByIdColored(graphics, 7, 120, 10, Graphics.HCENTER | Graphics.TOP, 0xff0000);
-        menu.drawTextByIdDefault(graphics, 12, 1, 319, Graphics.LEFT | Graphics.BOTTOM);
+        language.drawTextByIdColored(graphics, 7, 120, 10, Graphics.HCENTER | Graphics.TOP, 0xff0000);
+        language.drawTextByIdDefault(graphics, 12, 1, 319, Graphics.LEFT | Graphics.BOTTOM);
         paintScrollList(graphics, 148);
     }
     private void paintScrollList(Graphics graphics, int listIndex)
@@ -406,11 +406,11 @@ public class IntroCanvas extends Canvas implements Runnable
         {
             hasScrollUp = false;
         }
-        int itemStartIndex = menu.sectionStarts[listIndex] + scrollOffset;
+        int itemStartIndex = language.sectionStarts[listIndex] + scrollOffset;
         int itemEndIndex = (itemStartIndex + 8) - 1;
-        if(itemEndIndex >= menu.sectionEnds[listIndex])
+        if(itemEndIndex >= language.sectionEnds[listIndex])
         {
-            itemEndIndex = menu.sectionEnds[listIndex];
+            itemEndIndex = language.sectionEnds[listIndex];
             hasScrollDown = false;
         }
         paintRows(graphics, itemStartIndex, itemEndIndex);
@@ -422,7 +422,7 @@ public class IntroCanvas extends Canvas implements Runnable
         int rowCount = endRow - startRow;
         for(int i = 0; i <= rowCount; i++)
         {
-            menu.drawTextByIdDefault(graphics, startRow + i, 120, 40 + (i * menu.lineSpacing) + 20, Graphics.HCENTER | Graphics.TOP);
+            language.drawTextByIdDefault(graphics, startRow + i, 120, 40 + (i * language.lineSpacing) + 20, Graphics.HCENTER | Graphics.TOP);
         }
 
     }
@@ -444,21 +444,21 @@ public class IntroCanvas extends Canvas implements Runnable
         clearScreen(graphics, 0x330000);
         int drawY = 320;
         int rowOffset = 0;
-        int rowCount = (menu.sectionEnds[146] - menu.sectionStarts[146] + 1) * 26 + 320;
+        int rowCount = (language.sectionEnds[146] - language.sectionStarts[146] + 1) * 26 + 320;
         if(creditsOffset <= rowCount)
         {
-            for(int i = menu.sectionStarts[146]; i <= menu.sectionEnds[146]; i++)
+            for(int i = language.sectionStarts[146]; i <= language.sectionEnds[146]; i++)
             {
-                menu.drawTextByIdDefault(graphics, i, 120, (drawY - creditsOffset) + rowOffset, Graphics.HCENTER | Graphics.TOP);
+                language.drawTextByIdDefault(graphics, i, 120, (drawY - creditsOffset) + rowOffset, Graphics.HCENTER | Graphics.TOP);
                 rowOffset += 26;
             }
 
             creditsOffset++;
         } else
         {
-            menu.drawTextByIdDefault(graphics, 23, 120, 134, Graphics.HCENTER | Graphics.TOP);
+            language.drawTextByIdDefault(graphics, 23, 120, 134, Graphics.HCENTER | Graphics.TOP);
         }
-        menu.drawTextByIdDefault(graphics, 12, 1, 319, Graphics.LEFT | Graphics.BOTTOM);
+        language.drawTextByIdDefault(graphics, 12, 1, 319, Graphics.LEFT | Graphics.BOTTOM);
     }
     private void paintState(Graphics graphics)
     {
@@ -473,10 +473,10 @@ public class IntroCanvas extends Canvas implements Runnable
             	introImage.drawClipped(graphics, 0, 0, 0);
                 if(unlocked && state == 0)
                 {
-                    menu.drawTextByIdDefault(graphics, 9, 120, 286, Graphics.HCENTER | Graphics.TOP);
+                    language.drawTextByIdDefault(graphics, 9, 120, 286, Graphics.HCENTER | Graphics.TOP);
                 } else
                 {
-                    menu.drawTextByIdDefault(graphics, state + 3, 120, 286, Graphics.HCENTER | Graphics.TOP);
+                    language.drawTextByIdDefault(graphics, state + 3, 120, 286, Graphics.HCENTER | Graphics.TOP);
                 }
                 bobOffset++;
                 if(bobOffset > 75)
@@ -521,17 +521,17 @@ public class IntroCanvas extends Canvas implements Runnable
 
     protected void keyPressed(int key)
     {
-    	if(menu != null)
+    	if(language != null)
         {
-            menu.keyPressed(key);
+            language.keyPressed(key);
         }
     }
 
     protected void keyReleased(int key)
     {
-    	if(menu != null)
+    	if(language != null)
         {
-            menu.keyReleased(key);
+            language.keyReleased(key);
         }
     }
 
@@ -547,9 +547,9 @@ public class IntroCanvas extends Canvas implements Runnable
 
     public void stopAll()
     {
-    	if(menu != null)
+    	if(language != null)
         {
-            menu.clearKeys();
+            language.clearKeys();
         }
     	if(playScreen != null)
         {
@@ -604,7 +604,7 @@ public class IntroCanvas extends Canvas implements Runnable
             if(loadingPlay)
             {
                 clearScreen(graphics, 0x330000);
-                menu.drawTextByIdDefault(graphics, 14, 120, 160, Graphics.HCENTER | Graphics.TOP);
+                language.drawTextByIdDefault(graphics, 14, 120, 160, Graphics.HCENTER | Graphics.TOP);
                 int barWidth = 80;
                 paintProgressBar(graphics, (240 - barWidth) >> 1, 320 + -10, barWidth, 8, (barWidth * loadingProgress) / 100, 173, 26, 10);
                 painting = false;
@@ -632,7 +632,7 @@ public class IntroCanvas extends Canvas implements Runnable
                 this.backdrop = null;
                 this.textLines = null;
                 
-                menu.clearKeys();
+                language.clearKeys();
                 gameRunning = true;
                 menuActive = true;
                 return; // 确保不再执行其他逻辑
@@ -809,7 +809,7 @@ public class IntroCanvas extends Canvas implements Runnable
         setProgress(0);
         pause(200L);
         setProgress(15);
-        menu = new Language(240, 320);
+        language = new Language(240, 320);
         setProgress(30);
         pause(200L);
         setProgress(45);
@@ -840,7 +840,7 @@ public class IntroCanvas extends Canvas implements Runnable
 
             updateStory();
             
-            if (menu.starHeld) {
+            if (language.starHeld) {
                 storyActive = false;
                 while(painting) ;
                 // 清理资源
@@ -848,7 +848,7 @@ public class IntroCanvas extends Canvas implements Runnable
                 this.backdrop = null;
                 this.textLines = null;
                 
-                menu.clearKeys();
+                language.clearKeys();
                 gameRunning = true;
                 menuActive = true;
             }           
@@ -866,12 +866,12 @@ public class IntroCanvas extends Canvas implements Runnable
         {
             while(menuActive)
             {
-                boolean up = menu.upHeld || menu.digitHeld[2];
-                boolean down = menu.downHeld || menu.digitHeld[8];
-                boolean left = menu.leftHeld || menu.digitHeld[4];
-                boolean right = menu.rightHeld || menu.digitHeld[6];
-                boolean select = menu.starHeld || menu.digitHeld[5];
-                boolean back = menu.hashHeld;
+                boolean up = language.upHeld || language.digitHeld[2];
+                boolean down = language.downHeld || language.digitHeld[8];
+                boolean left = language.leftHeld || language.digitHeld[4];
+                boolean right = language.rightHeld || language.digitHeld[6];
+                boolean select = language.starHeld || language.digitHeld[5];
+                boolean back = language.hashHeld;
                 
                 
                 switch(state)
@@ -900,10 +900,10 @@ public class IntroCanvas extends Canvas implements Runnable
                             setLoadingProgress(0);
                             if(unlocked)
                             {
-                                playScreen = new BattleGame(240, 320, menu, this, scene, true);
+                                playScreen = new BattleGame(240, 320, language, this, scene, true);
                             } else
                             {
-                                playScreen = new BattleGame(240, 320, menu, this, scene, false);
+                                playScreen = new BattleGame(240, 320, language, this, scene, false);
                             }
                             menuActive = false;
                             playActive = true;
@@ -993,7 +993,7 @@ public class IntroCanvas extends Canvas implements Runnable
                             BattleGame.reset();
                             loadingPlay = true;
                             setLoadingProgress(0);
-                            playScreen = new BattleGame(240, 320, menu, this, scene, false);
+                            playScreen = new BattleGame(240, 320, language, this, scene, false);
                             menuActive = false;
                             playActive = true;
                             
@@ -1018,7 +1018,7 @@ public class IntroCanvas extends Canvas implements Runnable
                         if(down)
                         {
                             scrollOffset++;
-                            if((scrollOffset + 8) - 1 > menu.sectionEnds[147] - menu.sectionStarts[147])
+                            if((scrollOffset + 8) - 1 > language.sectionEnds[147] - language.sectionStarts[147])
                             {
                                 scrollOffset--;
                             }
@@ -1044,7 +1044,7 @@ public class IntroCanvas extends Canvas implements Runnable
                         if(down)
                         {
                             scrollOffset++;
-                            if((scrollOffset + 8) - 1 > menu.sectionEnds[148] - menu.sectionStarts[148])
+                            if((scrollOffset + 8) - 1 > language.sectionEnds[148] - language.sectionStarts[148])
                             {
                                 scrollOffset--;
                             }
@@ -1077,9 +1077,9 @@ public class IntroCanvas extends Canvas implements Runnable
                         }
                         break;
                 }
-                menu.digitHeld[2] = menu.digitHeld[8] = menu.upHeld = menu.downHeld = false;
-                menu.digitHeld[4] = menu.digitHeld[6] = menu.leftHeld = menu.rightHeld = false;
-                menu.digitHeld[5] = menu.starHeld = menu.hashHeld = false;
+                language.digitHeld[2] = language.digitHeld[8] = language.upHeld = language.downHeld = false;
+                language.digitHeld[4] = language.digitHeld[6] = language.leftHeld = language.rightHeld = false;
+                language.digitHeld[5] = language.starHeld = language.hashHeld = false;
                 
                 repaint();
                 serviceRepaints();

@@ -11,7 +11,7 @@ public class HelpAboutTest
 	public void helpAndAboutScrollBetweenTheirEndsAndSelectReturns()
 	{
 		Phone.toTitle();
-		Language lang = (Language) Phone.get(Phone.screen, "menu");
+		Language lang = (Language) Phone.get(Phone.screen, "language");
 		int[][] entries = {{3, 8, 147}, {4, 9, 148}}; //title state, page state, lang.txt section
 		for (int[] e : entries)
 		{
