@@ -17,7 +17,7 @@ public class IntroCanvas extends Canvas implements Runnable
     public Game game;
     private Language language;
 
-    int fadeStep = 24;
+    int fadeStep = columnWidth;
     int extraCount;
     int introPhase;
     int logoWidth = 240, canvasHeight = 320;
@@ -85,7 +85,7 @@ public class IntroCanvas extends Canvas implements Runnable
     private BattleGame playScreen;
  
     
-    public static final Font font = Font.getFont(0, 0, 0);
+    public static final Font font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_MEDIUM);
     public static final int lineHeight = font.getBaselinePosition() + 8;
     
     public IntroCanvas(Game game) {
@@ -127,11 +127,11 @@ public class IntroCanvas extends Canvas implements Runnable
     }
     
     private void paintStory(Graphics g) {
-        // 1. 清屏（深灰色背景）
+        // 清屏（深灰色背景）
         g.setColor(0x222222);
         g.fillRect(0, 0, viewWidth, viewHeight);
         
-        // 2. 绘制背景图（如果有）- 使用分段显示效果
+        // 绘制背景图（如果有）- 使用分段显示效果
         if (backdrop != null) {
             if (!scrollDone && ((mode == 2 && textPos >= 40) || (mode != 2 && textPos >= 16))) {
                 // 背景图已完全显示
@@ -164,7 +164,7 @@ public class IntroCanvas extends Canvas implements Runnable
             }
         }
         
-        // 3. 逐行绘制文字
+        // 逐行绘制文字
         g.setClip(0, 0, viewWidth, viewHeight);
         int maxTextPos = textPos;
         if (scrollDone && variant == 2) {
@@ -289,12 +289,12 @@ public class IntroCanvas extends Canvas implements Runnable
         } else if (position == range) {
             return color2;
         } else {
-            int r1 = color1 & 16711680;
-            int g1 = color1 & '\uff00';
-            int b1 = color1 & 255;
-            r1 = r1 + (((color2 & 16711680) - r1) * position / range & 16711680);
-            g1 = g1 + (((color2 & '\uff00') - g1) * position / range & '\uff00');
-            b1 = b1 + ((color2 & 255) - b1) * position / range;
+            int r1 = color1 & 0xFF0000;
+            int g1 = color1 & 0xFF00;
+            int b1 = color1 & 0xFF;
+            r1 = r1 + (((color2 & 0xFF0000) - r1) * position / range & 0xFF0000);
+            g1 = g1 + (((color2 & 0xFF00) - g1) * position / range & 0xFF00);
+            b1 = b1 + ((color2 & 0xFF) - b1) * position / range;
             return r1 | g1 | b1;
         }
     }
@@ -311,7 +311,7 @@ public class IntroCanvas extends Canvas implements Runnable
                 for(int i = 0; i < 10; i++)
                 {
                     graphics.setColor(0xffffff);
-                    graphics.fillRect(0 + (i * 24), 0, fadeStep, canvasHeight);
+                    graphics.fillRect(i * columnWidth, 0, fadeStep, canvasHeight);
                 }
 
                 return;
@@ -320,7 +320,7 @@ public class IntroCanvas extends Canvas implements Runnable
                 for(int i = 0; i < 10; i++)
                 {
                     graphics.setColor(0xffffff);
-                    graphics.fillRect((0 + (24 - fadeStep)) + (i * 24), 0, fadeStep, canvasHeight);
+                    graphics.fillRect((columnWidth - fadeStep) + i * columnWidth, 0, fadeStep, canvasHeight);
                 }
 
                 return;
@@ -334,7 +334,7 @@ public class IntroCanvas extends Canvas implements Runnable
         switch(introPhase)
         {
             case 0:
-            	logoOne.drawClipped(g, logoWidth >> 1, canvasHeight / 2, 3);
+            	logoOne.drawClipped(g, logoWidth >> 1, canvasHeight / 2, Graphics.HCENTER | Graphics.VCENTER);
             paintFade(g, 0);
                 return;
 
@@ -343,7 +343,7 @@ public class IntroCanvas extends Canvas implements Runnable
                 {
                     logoOne = null;
                 }
-                logoTwo.drawClipped(g, logoWidth >> 1, canvasHeight / 2, 3);
+                logoTwo.drawClipped(g, logoWidth >> 1, canvasHeight / 2, Graphics.HCENTER | Graphics.VCENTER);
                 paintFade(g, 1);
                 return;
         }
@@ -353,7 +353,7 @@ public class IntroCanvas extends Canvas implements Runnable
             int barWidth, int barHeight, int progressWidth,
             int r, int gr, int b) {
 		// 加载进度条
-		g.setClip(0, 0, 240, 320);
+		g.setClip(0, 0, screenWidth, screenHeight);
 
 		// 绘制进度条背景
 		g.setColor(237, 213, 154);
@@ -375,7 +375,7 @@ public class IntroCanvas extends Canvas implements Runnable
 	
 }
     
-    private void paintMainMenu(Graphics graphics, int width, int height)
+    private void paintNewGamePrompt(Graphics graphics, int width, int height)
     {
         clearScreen(graphics, 0x330000);
         language.drawTextByIdDefault(graphics, 22, 120, 134, Graphics.HCENTER | Graphics.TOP);
@@ -383,7 +383,7 @@ public class IntroCanvas extends Canvas implements Runnable
         language.drawTextByIdDefault(graphics, 20, 239, 319, Graphics.RIGHT | Graphics.BOTTOM);
     }
 
-    private void paintPlayMenu(Graphics graphics, int width, int height)
+    private void paintHelp(Graphics graphics, int width, int height)
     {
         clearScreen(graphics, 0x330000);
         language.drawTextByIdColored(graphics, 6, 120, 10, Graphics.HCENTER | Graphics.TOP, 0xff0000);
@@ -391,7 +391,7 @@ public class IntroCanvas extends Canvas implements Runnable
         paintScrollList(graphics, 147);
     }
 
-    private void paintOptionsMenu(Graphics graphics, int width, int height)
+    private void paintAbout(Graphics graphics, int width, int height)
     {
         clearScreen(graphics, 0x330000);
         language.drawTextByIdColored(graphics, 7, 120, 10, Graphics.HCENTER | Graphics.TOP, 0xff0000);
@@ -431,26 +431,26 @@ public class IntroCanvas extends Canvas implements Runnable
     {
         if(hasUp)
         {
-        	arrowSprite.drawFrameAligned(graphics, 0, -11, 2, 33);
+        	arrowSprite.drawFrameAligned(graphics, 0, -11, 2, Graphics.BOTTOM | Graphics.HCENTER);
         }
         if(hasDown)
         {
-        	arrowSprite.drawFrameAligned(graphics, 0, -4, 3, 33);
+        	arrowSprite.drawFrameAligned(graphics, 0, -4, 3, Graphics.BOTTOM | Graphics.HCENTER);
         }
     }
     
     private void paintCredits(Graphics graphics, int width, int height)
     {
         clearScreen(graphics, 0x330000);
-        int drawY = 320;
+        int drawY = screenHeight;
         int rowOffset = 0;
-        int rowCount = (language.sectionEnds[146] - language.sectionStarts[146] + 1) * 26 + 320;
+        int rowCount = (language.sectionEnds[146] - language.sectionStarts[146] + 1) * rowHeight + screenHeight;
         if(creditsOffset <= rowCount)
         {
             for(int i = language.sectionStarts[146]; i <= language.sectionEnds[146]; i++)
             {
                 language.drawTextByIdDefault(graphics, i, 120, (drawY - creditsOffset) + rowOffset, Graphics.HCENTER | Graphics.TOP);
-                rowOffset += 26;
+                rowOffset += rowHeight;
             }
 
             creditsOffset++;
@@ -488,15 +488,15 @@ public class IntroCanvas extends Canvas implements Runnable
                 return;
 
             case 6:
-                paintMainMenu(graphics, 0, 5);
+                paintNewGamePrompt(graphics, 0, 5);
                 return;
 
             case 8:
-                paintPlayMenu(graphics, 0, 5);
+                paintHelp(graphics, 0, 5);
                 return;
 
             case 9:
-                paintOptionsMenu(graphics, 0, 5);
+                paintAbout(graphics, 0, 5);
                 return;
 
             case 10:
@@ -514,9 +514,9 @@ public class IntroCanvas extends Canvas implements Runnable
 
     private void clearScreen(Graphics graphics, int color)
     {
-        graphics.setClip(0, 0, 240, 320);
+        graphics.setClip(0, 0, screenWidth, screenHeight);
         graphics.setColor(color);
-        graphics.fillRect(0, 0, 240, 320);
+        graphics.fillRect(0, 0, screenWidth, screenHeight);
     }
 
     protected void keyPressed(int key)
@@ -556,7 +556,7 @@ public class IntroCanvas extends Canvas implements Runnable
             BattleGame battle = playScreen;
             if(battle.battleStarted && battle.getResult() != 1)
             {
-            	keyPressed(35);
+            	keyPressed(KEY_POUND);
             }
         }
     }
@@ -569,8 +569,8 @@ public class IntroCanvas extends Canvas implements Runnable
         {
     		paintStory(graphics);
     		// 绘制箭头
-    		IntroCanvas.arrowSprite.drawFrameAligned(graphics, 1, -2, 1, 32);
-    		IntroCanvas.arrowSprite.drawFrameAligned(graphics, IntroCanvas.arrowSprite.frameWidth, -2, 1, 32);
+    		arrowSprite.drawFrameAligned(graphics, 1, -2, 1, Graphics.BOTTOM);
+    		arrowSprite.drawFrameAligned(graphics, arrowSprite.frameWidth, -2, 1, Graphics.BOTTOM);
             painting = false;
             return;
         }
@@ -584,13 +584,13 @@ public class IntroCanvas extends Canvas implements Runnable
         if(showProgress)
         {
             int barWidth = 80;
-            int barX = (240 - barWidth) >> 1;
+            int barX = (screenWidth - barWidth) >> 1;
             if(compactBar)
             {
-                paintProgressBar(graphics, barX, 320 + -5, barWidth, 4, (barWidth * progress) / 100, 173, 26, 10);
+                paintProgressBar(graphics, barX, screenHeight - 5, barWidth, 4, (barWidth * progress) / 100, 173, 26, 10);
             } else
             {
-                paintProgressBar(graphics, barX, 320 + -10, barWidth, 8, (barWidth * progress) / 100, 173, 26, 10);
+                paintProgressBar(graphics, barX, screenHeight - 10, barWidth, 8, (barWidth * progress) / 100, 173, 26, 10);
             }
             showProgress = false;
         }
@@ -606,7 +606,7 @@ public class IntroCanvas extends Canvas implements Runnable
                 clearScreen(graphics, 0x330000);
                 language.drawTextByIdDefault(graphics, 14, 120, 160, Graphics.HCENTER | Graphics.TOP);
                 int barWidth = 80;
-                paintProgressBar(graphics, (240 - barWidth) >> 1, 320 + -10, barWidth, 8, (barWidth * loadingProgress) / 100, 173, 26, 10);
+                paintProgressBar(graphics, (screenWidth - barWidth) >> 1, screenHeight - 10, barWidth, 8, (barWidth * loadingProgress) / 100, 173, 26, 10);
                 painting = false;
                 return;
             }
@@ -689,7 +689,7 @@ public class IntroCanvas extends Canvas implements Runnable
             textPos = 16;
             visibleLines = viewHeight / lineHeight;
         }
-	     textLines = IntroCanvas.wrapText("\u4ece\u524d\u7684\u53e4\u65e5\u672c\uff0c\u88ab\u4e2d\u56fd\u79f0\u4e3a\u4e1c\u5937\uff0c\u4f20\u8bf41800\u5e74\u524d\uff08\u4e5f\u5c31\u662f\u4e09\u56fd\u5e74\u95f4\uff09\uff0c\u6709\u4e00\u6761\u516b\u5c90\u5927\u86c7\uff0c\u4e00\u4e2a\u8eab\u5b50\u516b\u4e2a\u5934\uff0c\u6bcf\u5e74\u8981\u5403\u4e00\u4e2a\u5973\u5b69\uff0c\u65e5\u672c\u4eba\u6c11\u96be\u4ee5\u62b5\u6297\uff0c\u73b0\u5728\u8fd9\u91cc\u53ea\u5269\u4e0b\u4e00\u4e2a\u5973\u5b69\u4e86\uff0c\u540d\u5524\u5947\u7a3b\u7530\u59ec\uff0c\u5374\u4e0d\u5f97\u4e0d\u9001\u53bb\u5f53\u727a\u7272\u54c1\u3002\u4e1c\u5937\u4eba\u4e3a\u4e86\u4e0d\u4f7f\u516b\u5c90\u5927\u86c7\u518d\u5c60\u6740\u751f\u7075\uff0c\u88ab\u8feb\u5411\u5f53\u65f6\u7684\u4e09\u56fd\u4e1c\u5434\u6c42\u52a9\uff0c\u5e76\u4ee5\u80fd\u547c\u98ce\u5524\u96e8\u7684\u5929\u4e1a\u4e91\u4e4b\u5251\u4f5c\u4e3a\u83b7\u80dc\u5956\u52b1\uff0c\u5f53\u65f6\u6b63\u5f53\u4e1c\u5434\u4e0e\u8700\u56fd\u8054\u5408\u6297\u66f9\u4e4b\u5b63\uff0c\u4e07\u4e8b\u5177\u5907\uff0c\u53ea\u6b20\u4e1c\u98ce\uff0c\u82e5\u5f97\u6b64\u5251\uff0c\u5927\u8ba1\u53ef\u6210\u3002\u4e8e\u662f\u4e4e\u8bf8\u845b\u4eae\u81ea\u544a\u594b\u52c7\u8e0f\u4e0a\u4e86\u4e1c\u6e21\u7684\u9053\u8def\u2026\u2026",
+	     textLines = wrapText("\u4ece\u524d\u7684\u53e4\u65e5\u672c\uff0c\u88ab\u4e2d\u56fd\u79f0\u4e3a\u4e1c\u5937\uff0c\u4f20\u8bf41800\u5e74\u524d\uff08\u4e5f\u5c31\u662f\u4e09\u56fd\u5e74\u95f4\uff09\uff0c\u6709\u4e00\u6761\u516b\u5c90\u5927\u86c7\uff0c\u4e00\u4e2a\u8eab\u5b50\u516b\u4e2a\u5934\uff0c\u6bcf\u5e74\u8981\u5403\u4e00\u4e2a\u5973\u5b69\uff0c\u65e5\u672c\u4eba\u6c11\u96be\u4ee5\u62b5\u6297\uff0c\u73b0\u5728\u8fd9\u91cc\u53ea\u5269\u4e0b\u4e00\u4e2a\u5973\u5b69\u4e86\uff0c\u540d\u5524\u5947\u7a3b\u7530\u59ec\uff0c\u5374\u4e0d\u5f97\u4e0d\u9001\u53bb\u5f53\u727a\u7272\u54c1\u3002\u4e1c\u5937\u4eba\u4e3a\u4e86\u4e0d\u4f7f\u516b\u5c90\u5927\u86c7\u518d\u5c60\u6740\u751f\u7075\uff0c\u88ab\u8feb\u5411\u5f53\u65f6\u7684\u4e09\u56fd\u4e1c\u5434\u6c42\u52a9\uff0c\u5e76\u4ee5\u80fd\u547c\u98ce\u5524\u96e8\u7684\u5929\u4e1a\u4e91\u4e4b\u5251\u4f5c\u4e3a\u83b7\u80dc\u5956\u52b1\uff0c\u5f53\u65f6\u6b63\u5f53\u4e1c\u5434\u4e0e\u8700\u56fd\u8054\u5408\u6297\u66f9\u4e4b\u5b63\uff0c\u4e07\u4e8b\u5177\u5907\uff0c\u53ea\u6b20\u4e1c\u98ce\uff0c\u82e5\u5f97\u6b64\u5251\uff0c\u5927\u8ba1\u53ef\u6210\u3002\u4e8e\u662f\u4e4e\u8bf8\u845b\u4eae\u81ea\u544a\u594b\u52c7\u8e0f\u4e0a\u4e86\u4e1c\u6e21\u7684\u9053\u8def\u2026\u2026",
 	         viewWidth, font);
         textY = viewHeight - lineHeight;
         lineIndex = 0;
@@ -790,7 +790,7 @@ public class IntroCanvas extends Canvas implements Runnable
             {
                 break;
             }
-            fadeStep = 24;
+            fadeStep = columnWidth;
             while(fadeStep > 0)
             {
                 fadeStep--;
@@ -809,7 +809,7 @@ public class IntroCanvas extends Canvas implements Runnable
         setProgress(0);
         pause(200L);
         setProgress(15);
-        language = new Language(240, 320);
+        language = new Language(screenWidth, screenHeight);
         setProgress(30);
         pause(200L);
         setProgress(45);
@@ -822,7 +822,7 @@ public class IntroCanvas extends Canvas implements Runnable
         
         pause(200L);
         setProgress(75);
-        scene = new TileScroller(240, 320, 16, this);
+        scene = new TileScroller(screenWidth, screenHeight, 16, this);
         setProgress(85);
         loaded = true;
   
@@ -900,10 +900,10 @@ public class IntroCanvas extends Canvas implements Runnable
                             setLoadingProgress(0);
                             if(unlocked)
                             {
-                                playScreen = new BattleGame(240, 320, language, this, scene, true);
+                                playScreen = new BattleGame(screenWidth, screenHeight, language, this, scene, true);
                             } else
                             {
-                                playScreen = new BattleGame(240, 320, language, this, scene, false);
+                                playScreen = new BattleGame(screenWidth, screenHeight, language, this, scene, false);
                             }
                             menuActive = false;
                             playActive = true;
@@ -993,7 +993,7 @@ public class IntroCanvas extends Canvas implements Runnable
                             BattleGame.reset();
                             loadingPlay = true;
                             setLoadingProgress(0);
-                            playScreen = new BattleGame(240, 320, language, this, scene, false);
+                            playScreen = new BattleGame(screenWidth, screenHeight, language, this, scene, false);
                             menuActive = false;
                             playActive = true;
                             
