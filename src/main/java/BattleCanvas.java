@@ -49,18 +49,18 @@ public class BattleCanvas {
 
 	public int[] hitPoints;
 	public int[] power;
-	public int damage;
+	public int powerCost;
 	private int[] attackBase;
 	private int[] defenseBase;
 	private int[] slotRoles;
 	private int[] maxHitPoints;
 	private int[] maxPower;
 	private int[] slotType;
-	private int[] commandCount;
-	private int[] commandSet;
+	private int[] skillCount;
+	private int[] skillSet;
 	private int[] skillCost;
-	private int[] skillDamage;
-	private int pendingDamage;
+	private int[] skillEffect;
+	private int pendingEffect;
 
 	private int moveSpeed = 2;
 
@@ -86,7 +86,7 @@ public class BattleCanvas {
 	private int[] armorTable;
 	private int[][] damageTable;
 	private int[][] effectTable;
-	private int attackType;
+	private int enemySprite;
 
 	private boolean effectVisible;
 	private boolean numberVisible;
@@ -134,10 +134,10 @@ public class BattleCanvas {
 		yBases = new int[] { 49, 30, 9 };
 		ySteps = new int[] { 0, 44, 40 };
 		waitFrames = new int[] { 2, 2, 2 };
-		// skillCost and skillDamage are indexed by cursor + 2 * commandSet, which gives two skills
+		// skillCost and skillEffect are indexed by cursor + 2 * skillSet, which gives two skills
 		// for each of the three command sets.
 		skillCost = new int[] { 5, 10, 5, 10, 5, 10 };
-		skillDamage = new int[] { 2, 3, 4, 5, 6, 13 };
+		skillEffect = new int[] { 2, 3, 4, 5, 6, 13 };
 		chargeFrames = new int[] { 2, 2, 2 };
 		// actFlags, slotCounts, hpTable, armorTable, damageTable and effectTable are all indexed
 		// by enemyIndex, so they must keep the same length of 33.
@@ -409,8 +409,8 @@ public class BattleCanvas {
 		maxPower = new int[3];
 		slotType = new int[3];
 		slotRoles = new int[3];
-		commandCount = new int[3];
-		commandSet = new int[3];
+		skillCount = new int[3];
+		skillSet = new int[3];
 		slotX = new int[3];
 		slotY = new int[3];
 		slotHomeX = new int[3];
@@ -422,15 +422,15 @@ public class BattleCanvas {
 
 	/**
 	 * Resets all battle state. Only the active characters are stored, packed from index 0, so a
-	 * stored index is not the character type; slotType and commandSet keep the type.
+	 * stored index is not the character type; slotType and skillSet keep the type.
 	 */
 	public void startBattle(Language language, int enemyIndex, int stageIndex,
-			int attackSeed, boolean slot0Active, int atk0, int def0,
+			int enemySpriteNumber, boolean slot0Active, int atk0, int def0,
 			int hp0, int maxHp0, int pw0, int maxPw0, boolean slot1Active,
 			int atk1, int def1, int hp1, int maxHp1, int pw1, int maxPw1,
 			boolean slot2Active, int atk2, int def2, int hp2, int maxHp2,
 			int pw2, int maxPw2, int potions, int items,
-			boolean dualPot0, boolean dualPot1, int levelIndex) {
+			boolean secondSkill0, boolean secondSkill1, int levelIndex) {
 		this.language = language;
 		this.firstRound = true;
 		this.finished = false;
@@ -450,8 +450,8 @@ public class BattleCanvas {
 		}
 
 		this.slotTotal = this.slotCounts[this.enemyIndex];
-		// The sign of attackSeed is ignored, and seed 1 selects enemy sprite 0.
-		this.attackType = Math.abs(attackSeed) - 1;
+		// The sign of enemySpriteNumber is ignored, and 1 selects enemy sprite 0.
+		this.enemySprite = Math.abs(enemySpriteNumber) - 1;
 		this.potions = potions;
 		this.items = items;
 		this.totalHp = 0;
@@ -474,8 +474,8 @@ public class BattleCanvas {
 			this.totalHp += this.hpTable[this.enemyIndex];
 			// For two enemies, slot 1 gets x = -6 + 56 - 6*1 = 44 and y = 100 + 30 + 44 = 174. It
 			// may move 10 pixels right of home when attacking.
-			this.slotX[slot] = -6 + (this.xBases[this.slotTotal - 1] - this.xSteps[this.slotTotal - 1] * slot);
-			this.slotY[slot] = 100 + this.yBases[this.slotTotal - 1] + this.ySteps[this.slotTotal - 1] * slot;
+			this.slotX[slot] = this.initialOffset + (this.xBases[this.slotTotal - 1] - this.xSteps[this.slotTotal - 1] * slot);
+			this.slotY[slot] = this.baseY + this.yBases[this.slotTotal - 1] + this.ySteps[this.slotTotal - 1] * slot;
 			this.slotHomeX[slot] = this.slotX[slot];
 			this.slotLimitX[slot] = this.slotX[slot] + 10;
 		}
@@ -501,11 +501,11 @@ public class BattleCanvas {
 			this.slotType[this.activeCount] = 0;
 			this.slotStates[this.activeCount] = 0;
 			this.slotRoles[this.activeCount] = 0;
-			this.commandCount[this.activeCount] = 1;
-			if (dualPot0) {
-				this.commandCount[this.activeCount] = 1 + 1;
+			this.skillCount[this.activeCount] = 1;
+			if (secondSkill0) {
+				this.skillCount[this.activeCount] = 2;
 			}
-			this.commandSet[this.activeCount] = 0;
+			this.skillSet[this.activeCount] = 0;
 			this.activeCount += 1;
 		}
 
@@ -519,11 +519,11 @@ public class BattleCanvas {
 			this.slotType[this.activeCount] = 1;
 			this.slotStates[this.activeCount] = 0;
 			this.slotRoles[this.activeCount] = 1;
-			this.commandCount[this.activeCount] = 1;
-			if (dualPot1) {
-				this.commandCount[this.activeCount] = 1 + 1;
+			this.skillCount[this.activeCount] = 1;
+			if (secondSkill1) {
+				this.skillCount[this.activeCount] = 2;
 			}
-			this.commandSet[this.activeCount] = 1;
+			this.skillSet[this.activeCount] = 1;
 			this.activeCount += 1;
 		}
 
@@ -538,9 +538,9 @@ public class BattleCanvas {
 			this.slotStates[this.activeCount] = 0;
 			this.slotRoles[this.activeCount] = 2;
 			// The third character always has two skills, while the first two get a second skill
-			// only when their dualPot flag is set.
-			this.commandCount[this.activeCount] = 2;
-			this.commandSet[this.activeCount] = 2;
+			// only when their secondSkill flag is set.
+			this.skillCount[this.activeCount] = 2;
+			this.skillSet[this.activeCount] = 2;
 			this.activeCount += 1;
 		}
 
@@ -548,8 +548,8 @@ public class BattleCanvas {
 			// The party mirrors the enemy layout across the 240-pixel width. A lone character gets
 			// x = 240 - (-6 + 54) = 192 and steps up to 10 pixels left when acting.
 			this.protagonistX[slot] = 240
-					- (-6 + (this.xBases[this.activeCount - 1] - this.xSteps[this.activeCount - 1] * slot));
-			this.protagonistY[slot] = 100 + this.yBases[this.activeCount - 1]
+					- (this.initialOffset + (this.xBases[this.activeCount - 1] - this.xSteps[this.activeCount - 1] * slot));
+			this.protagonistY[slot] = this.baseY + this.yBases[this.activeCount - 1]
 					+ this.ySteps[this.activeCount - 1] * slot;
 			this.homeX[slot] = this.protagonistX[slot];
 			this.minX[slot] = this.protagonistX[slot] - 10;
@@ -577,7 +577,7 @@ public class BattleCanvas {
 				240, 320);
 		g.fillRect(0, 0,
 				240, 320);
-		drawFloorRow(g, -6, 100, this.levelIndex);
+		drawFloorRow(g, this.initialOffset, this.baseY, this.levelIndex);
 
 		for (slot = 0; slot < this.slotTotal; slot++) {
 			if (this.slotHealth[slot] > 0) {
@@ -588,50 +588,50 @@ public class BattleCanvas {
 						|| this.slotPhase[slot] == 3
 						|| this.slotPhase[slot] == 4
 						|| this.slotPhase[slot] == 6) {
-					this.game.enemySprites[this.attackType].drawFrame(g,
+					this.game.enemySprites[this.enemySprite].drawFrame(g,
 							this.originX + this.slotX[slot]
-									- (this.game.enemySprites[this.attackType].frameWidth >> 1),
+									- (this.game.enemySprites[this.enemySprite].frameWidth >> 1),
 							this.originY + this.slotY[slot]
-									- this.game.enemySprites[this.attackType].frameHeight,
+									- this.game.enemySprites[this.enemySprite].frameHeight,
 							this.frameCounter >> 2 & 1);
 				} else if (this.slotPhase[slot] == 2) {
-					if (this.attackType == 14) {
-						this.game.enemySprites[this.attackType]
+					if (this.enemySprite == 14) {
+						this.game.enemySprites[this.enemySprite]
 								.drawFrame(
 										g,
 										this.originX + this.slotX[slot]
-												- (this.game.enemySprites[this.attackType].frameWidth >> 1),
+												- (this.game.enemySprites[this.enemySprite].frameWidth >> 1),
 										this.originY + this.slotY[slot]
-												- this.game.enemySprites[this.attackType].frameHeight,
+												- this.game.enemySprites[this.enemySprite].frameHeight,
 										0);
 					} else {
-						this.game.enemySprites[this.attackType]
+						this.game.enemySprites[this.enemySprite]
 								.drawFrame(
 										g,
 										this.originX + this.slotX[slot]
-												- (this.game.enemySprites[this.attackType].frameWidth >> 1),
+												- (this.game.enemySprites[this.enemySprite].frameWidth >> 1),
 										this.originY + this.slotY[slot]
-												- this.game.enemySprites[this.attackType].frameHeight,
+												- this.game.enemySprites[this.enemySprite].frameHeight,
 										3 + this.chargeCounter);
 					}
 				} else if (this.slotPhase[slot] == 5) {
-					if (this.attackType == 14) {
-						this.game.enemySprites[this.attackType]
+					if (this.enemySprite == 14) {
+						this.game.enemySprites[this.enemySprite]
 								.drawFrame(
 										g,
 										this.originX + this.slotX[slot]
-												- (this.game.enemySprites[this.attackType].frameWidth >> 1),
+												- (this.game.enemySprites[this.enemySprite].frameWidth >> 1),
 										this.originY + this.slotY[slot]
-												- this.game.enemySprites[this.attackType].frameHeight,
+												- this.game.enemySprites[this.enemySprite].frameHeight,
 										0);
 					} else {
-						this.game.enemySprites[this.attackType]
+						this.game.enemySprites[this.enemySprite]
 								.drawFrame(
 										g,
 										this.originX + this.slotX[slot]
-												- (this.game.enemySprites[this.attackType].frameWidth >> 1),
+												- (this.game.enemySprites[this.enemySprite].frameWidth >> 1),
 										this.originY + this.slotY[slot]
-												- this.game.enemySprites[this.attackType].frameHeight,
+												- this.game.enemySprites[this.enemySprite].frameHeight,
 										2);
 					}
 				}
@@ -779,7 +779,7 @@ public class BattleCanvas {
 		// The intro text replaces the whole bottom bar, so no commands or stats show during phase
 		// -2.
 		if (this.phase == -2) {
-			drawStatusBar(g, this.stageIndex);
+			drawStoryPage(g, this.stageIndex);
 		} else {
 			boolean drawSlotInfo = true;
 			int startX = 15;
@@ -817,59 +817,59 @@ public class BattleCanvas {
 				}
 
 				if (this.menuState == 11) {
-					drawPanel(g, 0, 320 - barHeight, 240, barHeight, 4795148,
-							16166146);
+					drawPanel(g, 0, 320 - barHeight, 240, barHeight, 0x492B0C,
+							0xF6AD02);
 					fillRect(g, 5, 320 - barHeight + 5 + 26 * this.menuCursor,
-							144, 26, 16166146);
+							144, 26, 0xF6AD02);
 
-					// Skill names come from strings 121 + j + 2 * commandSet, the same index used
+					// Skill names come from strings 121 + j + 2 * skillSet, the same index used
 					// for skillCost.
-					for (int j = 0; j <= this.commandCount[this.activeSlot] - 1; j++) {
+					for (int j = 0; j <= this.skillCount[this.activeSlot] - 1; j++) {
 						this.language
 								.drawText(
 										g,
 										this.language.strings[121
 												+ j
 												+ 2
-												* this.commandSet[this.activeSlot]]
+												* this.skillSet[this.activeSlot]]
 												+ "  -"
 												+ this.skillCost[j + 2
-														* this.commandSet[this.activeSlot]],
-										10, 320 - barHeight + 5 + 26 * j, 20,
-										16777215);
+														* this.skillSet[this.activeSlot]],
+										10, 320 - barHeight + 5 + 26 * j, Graphics.TOP | Graphics.LEFT,
+										0xFFFFFF);
 					}
 				}
 
 				if (this.menuState == 12) {
-					drawPanel(g, 0, 320 - barHeight, 240, barHeight, 4795148,
-							16166146);
+					drawPanel(g, 0, 320 - barHeight, 240, barHeight, 0x492B0C,
+							0xF6AD02);
 					fillRect(g, 5, 320 - barHeight + 5 + 26 * this.menuCursor,
-							120, 26, 16166146);
+							120, 26, 0xF6AD02);
 					this.language
 							.drawText(g, this.language.strings[43]
-									+ "  *" + this.potions, 10, 320 - barHeight + 5, 20, 16777215);
+									+ "  *" + this.potions, 10, 320 - barHeight + 5, Graphics.TOP | Graphics.LEFT, 0xFFFFFF);
 					this.language
 							.drawText(g, this.language.strings[36]
-									+ "  *" + this.items, 10, 320 - barHeight + 5 + 26, 20, 16777215);
+									+ "  *" + this.items, 10, 320 - barHeight + 5 + 26, Graphics.TOP | Graphics.LEFT, 0xFFFFFF);
 				}
 
 				if (this.menuState == 110) {
-					drawPanel(g, 0, 320 - barHeight, 240, barHeight, 4795148,
-							16166146);
-					this.language.drawTextByIdDefault(g, 120, 10, 320 - barHeight + 5, 20);
+					drawPanel(g, 0, 320 - barHeight, 240, barHeight, 0x492B0C,
+							0xF6AD02);
+					this.language.drawTextByIdDefault(g, 120, 10, 320 - barHeight + 5, Graphics.TOP | Graphics.LEFT);
 				}
 
 				if (this.menuState == 120 || this.menuState == 121) {
-					drawPanel(g, 0, 320 - barHeight, 240, barHeight, 4795148,
-							16166146);
-					this.language.drawTextByIdDefault(g, 35, 10, 320 - barHeight + 5, 20);
+					drawPanel(g, 0, 320 - barHeight, 240, barHeight, 0x492B0C,
+							0xF6AD02);
+					this.language.drawTextByIdDefault(g, 35, 10, 320 - barHeight + 5, Graphics.TOP | Graphics.LEFT);
 				}
 
 				if (this.menuState == 130 || this.menuState == 131) {
-					drawPanel(g, 0, 320 - barHeight, 240, barHeight, 4795148,
-							16166146);
+					drawPanel(g, 0, 320 - barHeight, 240, barHeight, 0x492B0C,
+							0xF6AD02);
 					// menuState 130 shows string 129 and 131 shows string 130.
-					this.language.drawTextByIdDefault(g,129 + this.menuState % 2, 10, 320 - barHeight + 5, 20);
+					this.language.drawTextByIdDefault(g,129 + this.menuState % 2, 10, 320 - barHeight + 5, Graphics.TOP | Graphics.LEFT);
 				}
 			}
 
@@ -984,16 +984,16 @@ public class BattleCanvas {
 				0,
 				261,
 				240,
-				59, 4795148, 16166146);
+				59, 0x492B0C, 0xF6AD02);
 
 		for (int i = 0; i <= lines; i++) {
 			this.language.drawTextByIdDefault(g, start + i,
 					240 - this.language.fontSize * 6 >> 1,
-					261 + i * this.language.lineSpacing + 2, 20);
+					261 + i * this.language.lineSpacing + 2, Graphics.TOP | Graphics.LEFT);
 		}
 	}
 
-	private void drawStatusBar(Graphics g, int stageIndex) {
+	private void drawStoryPage(Graphics g, int stageIndex) {
 		// Shows two lines starting at the scroll offset. On the last page the end is limited to
 		// the section's final line.
 		int start = this.language.sectionStarts[stageIndex] + this.scrollOffset;
@@ -1078,8 +1078,8 @@ public class BattleCanvas {
 					if (this.menuState == 10) {
 						// A plain attack costs no power and uses effect 0. When arriving from a
 						// skill (112), the cost and effect chosen there are kept.
-						this.damage = 0;
-						this.pendingDamage = this.damage;
+						this.powerCost = 0;
+						this.pendingEffect = this.powerCost;
 					}
 					this.phase = 2;
 					this.slotStates[this.activeSlot] = 1;
@@ -1099,26 +1099,26 @@ public class BattleCanvas {
 					}
 				} else if (down) {
 					this.menuCursor++;
-					if (this.menuCursor > this.commandCount[this.activeSlot] - 1) {
-						this.menuCursor = this.commandCount[this.activeSlot] - 1;
+					if (this.menuCursor > this.skillCount[this.activeSlot] - 1) {
+						this.menuCursor = this.skillCount[this.activeSlot] - 1;
 					}
 				} else if (star) {
-					// damage holds the skill's power cost. It is subtracted when the move lands
+					// powerCost holds the skill's power cost. It is subtracted when the move lands
 					// and is also added to attack in calcDamage.
-					this.damage = this.skillCost[this.menuCursor + 2
-							* this.commandSet[this.activeSlot]];
-					if (this.damage > this.power[this.activeSlot]) {
+					this.powerCost = this.skillCost[this.menuCursor + 2
+							* this.skillSet[this.activeSlot]];
+					if (this.powerCost > this.power[this.activeSlot]) {
 						this.menuState = 110;
 					} else if (this.menuCursor == 0
-							&& this.commandSet[this.activeSlot] == 0) {
+							&& this.skillSet[this.activeSlot] == 0) {
 						this.menuState = 111;
 						this.targetMenuOpen = true;
 						this.targetIndex = 0;
 						this.targetIndex = findNextAliveHp(
 								this.targetIndex, this.activeCount);
 					} else {
-						this.pendingDamage = this.skillDamage[this.menuCursor + 2
-								* this.commandSet[this.activeSlot]];
+						this.pendingEffect = this.skillEffect[this.menuCursor + 2
+								* this.skillSet[this.activeSlot]];
 						this.menuState = 112;
 						this.slotStates[this.activeSlot] = 1;
 					}
@@ -1268,10 +1268,10 @@ public class BattleCanvas {
 					if (this.protagonistFrame > this.waitFrames[0]) {
 						this.slotStates[this.activeSlot] = 3;
 						this.slotPhase[this.selectedSlot] = 4;
-						this.power[this.activeSlot] -= this.damage;
+						this.power[this.activeSlot] -= this.powerCost;
 						startEffect(this.slotX[this.selectedSlot],
 								this.slotY[this.selectedSlot],
-								this.pendingDamage);
+								this.pendingEffect);
 					}
 				}
 				break;
@@ -1337,7 +1337,7 @@ public class BattleCanvas {
 							this.slotY[this.selectedSlot],
 							calcDamage(
 									this.attackBase[this.activeSlot]
-											+ this.damage,
+											+ this.powerCost,
 									this.slotArmor[this.selectedSlot]),
 							false, false);
 					this.numberColor = 0;
@@ -1370,11 +1370,11 @@ public class BattleCanvas {
 									this.selectedSlot,
 									this.slotTotal - 1, false);
 						}
-						int aliveHp2 = countAliveHp(3);
-						int aliveSlots2 = countAliveSlots(3);
-						if (aliveHp2 > aliveSlots2
-								&& countAliveHp(this.activeSlot + 1) > aliveSlots2
-								&& countAliveHp(this.activeSlot + 1) <= aliveHp2) {
+						int aliveHp = countAliveHp(3);
+						int aliveSlots = countAliveSlots(3);
+						if (aliveHp > aliveSlots
+								&& countAliveHp(this.activeSlot + 1) > aliveSlots
+								&& countAliveHp(this.activeSlot + 1) <= aliveHp) {
 							this.phase = -1;
 							this.menuState = 0;
 							advanceActiveSlot();
@@ -1496,14 +1496,14 @@ public class BattleCanvas {
 						if (this.hitPoints[this.targetSlot] <= 0) {
 							this.slotStates[this.targetSlot] = 98;
 						}
-						int aliveHp3 = countAliveHp(3);
-						int aliveSlots3 = countAliveSlots(3);
+						int aliveHp = countAliveHp(3);
+						int aliveSlots = countAliveSlots(3);
 						// This is the enemy-side counterpart of the party's turn rule: enemies
 						// keep acting while they outnumber the living party and the acting slot's
 						// running count allows it. Otherwise control returns to the menu.
-						if (aliveSlots3 > aliveHp3
-								&& countAliveSlots(this.actingSlot + 1) >= aliveHp3
-								&& countAliveSlots(this.actingSlot + 1) < aliveSlots3) {
+						if (aliveSlots > aliveHp
+								&& countAliveSlots(this.actingSlot + 1) >= aliveHp
+								&& countAliveSlots(this.actingSlot + 1) < aliveSlots) {
 							this.phase = 1;
 							advanceRound();
 						} else {
@@ -1547,7 +1547,7 @@ public class BattleCanvas {
 					if (!this.effect.visible) {
 						this.effectVisible = false;
 						this.slotStates[this.activeSlot] = 3;
-						this.power[this.activeSlot] -= this.damage;
+						this.power[this.activeSlot] -= this.powerCost;
 						setNumberDisplay(
 								this.protagonistX[this.targetIndex],
 								this.protagonistY[this.targetIndex],
@@ -1555,7 +1555,7 @@ public class BattleCanvas {
 										this.hitPoints[this.targetIndex],
 										this.maxHitPoints[this.targetIndex],
 										this.attackBase[this.activeSlot]
-												+ this.damage),
+												+ this.powerCost),
 								true, false);
 						this.numberColor = 0;
 						this.numberVisible = true;
@@ -1578,11 +1578,11 @@ public class BattleCanvas {
 							this.hitPoints[this.targetIndex],
 							this.resultValue, true);
 					this.targetMenuOpen = false;
-					int aliveHp4 = countAliveHp(3);
-					int aliveSlots4 = countAliveSlots(3);
-					if (aliveHp4 > aliveSlots4
-							&& countAliveHp(this.activeSlot + 1) > aliveSlots4
-							&& countAliveHp(this.activeSlot + 1) <= aliveHp4) {
+					int aliveHp = countAliveHp(3);
+					int aliveSlots = countAliveSlots(3);
+					if (aliveHp > aliveSlots
+							&& countAliveHp(this.activeSlot + 1) > aliveSlots
+							&& countAliveHp(this.activeSlot + 1) <= aliveHp) {
 						this.phase = -1;
 						this.menuState = 0;
 						advanceActiveSlot();
@@ -1628,11 +1628,11 @@ public class BattleCanvas {
 							this.hitPoints[this.activeSlot],
 							this.resultValue, true);
 					this.slotStates[this.activeSlot] = 0;
-					int aliveHp5 = countAliveHp(3);
-					int aliveSlots5 = countAliveSlots(3);
-					if (aliveHp5 > aliveSlots5
-							&& countAliveHp(this.activeSlot + 1) > aliveSlots5
-							&& countAliveHp(this.activeSlot + 1) <= aliveHp5) {
+					int aliveHp = countAliveHp(3);
+					int aliveSlots = countAliveSlots(3);
+					if (aliveHp > aliveSlots
+							&& countAliveHp(this.activeSlot + 1) > aliveSlots
+							&& countAliveHp(this.activeSlot + 1) <= aliveHp) {
 						this.phase = -1;
 						this.menuState = 0;
 						advanceActiveSlot();
@@ -1675,15 +1675,15 @@ public class BattleCanvas {
 				if (this.animTimer >= 15) {
 					this.animTimer = 0;
 					this.numberVisible = false;
-					this.power[this.activeSlot] = adjustHpValue(
+					this.power[this.activeSlot] = adjustPowerValue(
 							this.power[this.activeSlot],
 							this.resultValue, true);
 					this.slotStates[this.activeSlot] = 0;
-					int aliveHp6 = countAliveHp(3);
-					int aliveSlots6 = countAliveSlots(3);
-					if (aliveHp6 > aliveSlots6
-							&& countAliveHp(this.activeSlot + 1) > aliveSlots6
-							&& countAliveHp(this.activeSlot + 1) <= aliveHp6) {
+					int aliveHp = countAliveHp(3);
+					int aliveSlots = countAliveSlots(3);
+					if (aliveHp > aliveSlots
+							&& countAliveHp(this.activeSlot + 1) > aliveSlots
+							&& countAliveHp(this.activeSlot + 1) <= aliveHp) {
 						this.phase = -1;
 						this.menuState = 0;
 						advanceActiveSlot();
@@ -1735,8 +1735,8 @@ public class BattleCanvas {
 	 * Returns base minus armor. When that is 0 or less, the result is 0 or 1 depending on the
 	 * clock's lowest bit, so a hit can still deal 1.
 	 */
-	private int calcDamage(int base, int minimum) {
-		int result = base - minimum;
+	private int calcDamage(int base, int armor) {
+		int result = base - armor;
 		if (result <= 0) {
 			result = (int) (System.currentTimeMillis() & 1L);
 		}
@@ -1757,11 +1757,11 @@ public class BattleCanvas {
 	}
 
 	private int adjustStatValue(int current, int delta, boolean add) {
-		return clampDamage(current, delta, add);
+		return addOrSubtract(current, delta, add);
 	}
 
-	private int adjustHpValue(int current, int delta, boolean add) {
-		return clampDamage(current, delta, add);
+	private int adjustPowerValue(int current, int delta, boolean add) {
+		return addOrSubtract(current, delta, add);
 	}
 
 	private void setNumberDisplay(int x, int y, int value, boolean positive,
@@ -1775,12 +1775,12 @@ public class BattleCanvas {
 	/**
 	 * Adds or subtracts without bounds. The callers keep heals within range through capRecovery.
 	 */
-	private int clampDamage(int value, int cap, boolean add) {
+	private int addOrSubtract(int value, int delta, boolean add) {
 		int result;
 		if (add) {
-			result = value + cap;
+			result = value + delta;
 		} else {
-			result = value - cap;
+			result = value - delta;
 		}
 		return result;
 	}
