@@ -7,7 +7,7 @@ public class UnitRoster
 	public boolean equipped[][];
 	
 	//added to attacking, by level
-	int defenseBonus[] = {1, 2, 3, 4}; //by level
+	int attackBonus[] = {1, 2, 3, 4}; //by level
 	
 	//per item: attack/healing, power, armor
 	int equipmentStats[][] = {{-1,0,0}, {-1,1,0}, {1,0,4},
@@ -62,7 +62,7 @@ public class UnitRoster
 	
 	
 	//added to healing, by level
-	int attackBonus[] = {1,2,3,4};
+	int healingBonus[] = {1,2,3,4};
 	
 	// 0 - empty slot
 	public int unitType[];
@@ -186,32 +186,32 @@ public class UnitRoster
 			if (unitType[cursor] == 5)
 				return 1;
 
-			int pwr = 0;
+			int strengthSum = 0;
 
 			// Index of level must be 0 to 3, the length of levelBonus.
 			int damage = levelBonus[level[cursor]];
 
 			int heal = 0, attack = 0;
-			int pwr2 = 0, pwr3 = 0;
+			int powerSum = 0, armorSum = 0;
 
 			//aggregate stats
 			for (int j = 0;  j < equipped[cursor].length;  j++)
 			{
 				if (equipped[cursor][j])
 				{
-					pwr += equipmentStats[j][0];
-					pwr2 += equipmentStats[j][1];
-					pwr3 += equipmentStats[j][2];
+					strengthSum += equipmentStats[j][0];
+					powerSum += equipmentStats[j][1];
+					armorSum += equipmentStats[j][2];
 				}
 			}
 
 			if (unitType[cursor] == 2)
-				heal = pwr;
+				heal = strengthSum;
 
 			if (unitType[cursor] == 1 ||
 				unitType[cursor] == 3 ||
 				unitType[cursor] == 4)
-				attack = pwr;
+				attack = strengthSum;
 
 			if (attack > 0)
 				damage += statValues[attack] * 20;
@@ -224,15 +224,15 @@ public class UnitRoster
 				damage -= statValues[-heal] * 8;
 
 			// Power counts twice, so a power of 3 reads statValues[6].
-			if (pwr2 > 0)
-				damage += statValues[pwr2 * 2] * 30;
+			if (powerSum > 0)
+				damage += statValues[powerSum * 2] * 30;
 			else
-				damage -= statValues[-pwr2] * 10;
+				damage -= statValues[-powerSum] * 10;
 
-			if (pwr3 > 0)
-				damage += statValues[pwr3] * 8;
+			if (armorSum > 0)
+				damage += statValues[armorSum] * 8;
 			else
-				damage -= statValues[-pwr3] * 2;
+				damage -= statValues[-armorSum] * 2;
 
 			// Never returns a value below 2; when kicking is false the result is at least 5 and
 			// then multiplied by 1.5, e.g. 5 becomes 7.
@@ -301,13 +301,13 @@ public class UnitRoster
 	for (int j = 0;  j < 7;  j++)
 		equipped[cursor][j] = rollChance(j, tier);
 	
-	int pwr = 0;
+	int strengthSum = 0;
 	
 	for (int j = 0;  j < equipped[cursor].length;  j++)
 	{
 		if (equipped[cursor][j])
 		{
-			pwr += equipmentStats[j][0];
+			strengthSum += equipmentStats[j][0];
 			power[cursor] += equipmentStats[j][1];
 			armor[cursor] += equipmentStats[j][2];
 		 }
@@ -315,7 +315,7 @@ public class UnitRoster
 
 	if (unitType[cursor] == 2)
 	{
-		healing[cursor] = pwr + attackBonus[level[cursor]];
+		healing[cursor] = strengthSum + healingBonus[level[cursor]];
 		attacking[cursor] = 0;
 	}
 	
@@ -323,7 +323,7 @@ public class UnitRoster
 	unitType[cursor] == 3 ||
 	unitType[cursor] == 4)
 	{
-		attacking[cursor] = pwr + defenseBonus[level[cursor]];
+		attacking[cursor] = strengthSum + attackBonus[level[cursor]];
 		healing[cursor] = 0;
 	}
 }
@@ -411,14 +411,14 @@ public class UnitRoster
 			}
 
 			// Healers show their attack value under the healing label.
-			int ndx = 65;
+			int label = 65;
 			
 			if (unitType[cursor] == 2)
-				ndx = 64;
+				label = 64;
 				
 			if (attacking[cursor] != 0)
 			{
-				g.drawString(language.strings[ndx] + attacking[cursor],  x, y, Graphics.HCENTER | Graphics.TOP);
+				g.drawString(language.strings[label] + attacking[cursor],  x, y, Graphics.HCENTER | Graphics.TOP);
 				y += language.lineSpacing;
 			}
 			
