@@ -56,8 +56,7 @@ public class SaveData
 		
 		int index = 0;
 		int len;
-		int checkXY;
-		byte[] newField;
+		byte[] stringBytes;
 		RecordStore recStore = null;
 		
 		try
@@ -101,14 +100,14 @@ public class SaveData
 			for (int i = 0; i < stringCount; i++)
 			{
 				len = data[index++]*128 + data[index++];
-				newField = new byte[len];
+				stringBytes = new byte[len];
 				
 				for (int j = 0; j < len; j++)
-					newField[j] = data[index++];
+					stringBytes[j] = data[index++];
 	
 				// Strings are rebuilt with the platform default encoding, the same one getBytes
 				// uses when saving.
-				stringValues[i] = new String(newField);
+				stringValues[i] = new String(stringBytes);
 			}
 			
 			recStore.closeRecordStore();
@@ -122,25 +121,25 @@ public class SaveData
 	}
 	
 	//---------------------------------------------------------	
-	int getInt(int indexOne)
+	int getInt(int index)
 	{	//will return int saved at this index
 		
 		// An out-of-range index is only logged here; the array access below still throws when the
 		// index is past the array.
-		if (indexOne >= maxInts)
-			System.out.println ("Record error: tries to load int [" + indexOne + "]");
+		if (index >= maxInts)
+			System.out.println ("Record error: tries to load int [" + index + "]");
 		
-		return intValues[indexOne];
+		return intValues[index];
 	}
 		
 	//---------------------------------------------------------	
-	String getString(int indexOne)
+	String getString(int index)
 	{	//will return string saved at this index
 		
-		if (indexOne >= maxStrings)
-			System.out.println ("Record error: tries to load Str [" + indexOne + "]");
+		if (index >= maxStrings)
+			System.out.println ("Record error: tries to load Str [" + index + "]");
 		
-		return stringValues[indexOne];
+		return stringValues[index];
 	}
 	
 	//---------------------------------------------------------	
@@ -160,15 +159,15 @@ public class SaveData
 			}
 			
 			int index = 0;
-			int len2 = 0;
+			int stringsLength = 0;
 			int len = 0;
 			
 			for (int i = 0; i< stringCount; i++)
-				len2 += 2 + stringValues[i].getBytes().length;
+				stringsLength += 2 + stringValues[i].getBytes().length;
 
 			// The buffer size is the 2-byte int count, plus 4 bytes per int, plus the 2-byte
 			// string count, plus 2 length bytes and the bytes of each string.
-			byte[] data = new byte [2 + intCount*4 + 2 + len2 ];
+			byte[] data = new byte [2 + intCount*4 + 2 + stringsLength ];
 
 			
 			data[index++] = (byte)(intCount / 128);							
@@ -201,9 +200,9 @@ public class SaveData
 			
 			for(int i = 0; i < stringCount; i++)
 			{		
-				byte[] tempStr = stringValues[i].getBytes();
+				byte[] stringBytes = stringValues[i].getBytes();
 				
-				len = tempStr.length;
+				len = stringBytes.length;
 				
 				// String lengths use the same two 7-bit bytes, so each string must be under 16384
 				// bytes.
@@ -211,7 +210,7 @@ public class SaveData
 				data[index++] = (byte)(len % 128);
 				
 				for (int j = 0; j < len; j++)
-					data[index++] = tempStr[j];	
+					data[index++] = stringBytes[j];	
 
 			}	
 		
@@ -229,24 +228,24 @@ public class SaveData
 	}
 	
 	//---------------------------------------------------------	
-	public void setInt(int indexOne, int value)
+	public void setInt(int index, int value)
 	{	//will set int at this 0-included index
 		
 		// Out-of-range sets are dropped without a message, unlike the getters.
-		if (indexOne < maxInts)
+		if (index < maxInts)
 		{
-			intValues[indexOne] = value;
+			intValues[index] = value;
 		}
 		
 	}
 	
 	//---------------------------------------------------------	
-	public void setString(int indexOne, String value)
+	public void setString(int index, String value)
 	{	//will set string at this 0-included index
 		
-		if (indexOne < maxStrings)
+		if (index < maxStrings)
 		{
-			stringValues[indexOne] = value;
+			stringValues[index] = value;
 		}
 	}
 }
