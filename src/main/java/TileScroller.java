@@ -116,15 +116,15 @@ public class TileScroller
     }
      
 
-	void loadLevel( int levelnb )
+	void loadLevel( int level )
 	{
 		// A repeated level number keeps the current map and objects without reading the file
 		// again.
-		if ( currentLevel == levelnb )
+		if ( currentLevel == level )
 			//this level is already loaded so exit
 			return;
 
-		currentLevel = levelnb;
+		currentLevel = level;
 		
 		mapStream = getClass().getResourceAsStream("/level/" + currentLevel + ".map");
 		
@@ -136,13 +136,13 @@ public class TileScroller
 		resetReadPosition( );
 		// The header holds width and height as two bytes each; only the first byte of each is
 		// used, so maps are at most 255 tiles per side and must also fit the 100x100 tileMap.
-		mapWidth = (int)readByte();
+		mapWidth = readByte();
 		readByte();
-		mapHeight = (int)readByte();
+		mapHeight = readByte();
 		readByte();
 		int j;
 	
-		short readShort;
+		short count;
 		
 		byte bb1, bb2;
 		
@@ -162,13 +162,13 @@ public class TileScroller
 		bb1 = readByte();
 		
 				// The count is stored high byte first, so the second byte read is the low one.
-				readShort = combineBytes(bb1, bb2);
+				count = combineBytes(bb1, bb2);
 		
 		objectCount = 0;
 		
 		// Each object is three bytes: x, y and type. The objects array holds 540 entries, so at
 		// most 180 objects fit.
-		for (j = 0;  j < readShort;  j++)
+		for (j = 0;  j < count;  j++)
 		{
 			bb1 = readByte();
 			objects[objectCount++] = combineBytes(bb1, (byte)0);
@@ -300,14 +300,14 @@ public class TileScroller
 	
 		//define the amount that the reference point is offset by from
 		//our grid of drawn tiles
-		pixelOffsetX = (int)x  %  tileSize; //remainder (between 0 and tileSize-1)
-		pixelOffsetY = (int)y  %  tileSize;
+		pixelOffsetX = x  %  tileSize; //remainder (between 0 and tileSize-1)
+		pixelOffsetY = y  %  tileSize;
 	
 		//determine which cell (tile) the reference point resides in
-		startCol = (int)x/tileSize;
-		startRow = (int)y/tileSize;//top left corner of map to begin drawing from
-		targetCol = (int)x/tileSize;
-		targetRow = (int)y/tileSize; //store current target
+		startCol = x/tileSize;
+		startRow = y/tileSize;//top left corner of map to begin drawing from
+		targetCol = x/tileSize;
+		targetRow = y/tileSize; //store current target
 	
 		//we use mod (%) to enable drawing at any point in the buffer
 		int bufferCol = targetCol % bufferTilesX;
