@@ -154,8 +154,8 @@ public class Language
 			
 			// Only one read into a fixed 17000-byte buffer is done, so the file must fit and a
 			// single read call must return all of it.
-			byte[] b = new byte[17000];
-			String dt = null;
+			byte[] buffer = new byte[17000];
+			String text = null;
 			
 			
 			try
@@ -163,9 +163,9 @@ public class Language
 				if (is != null)
 				{
 					DataInputStream dis = new DataInputStream(is);
-					dis.read(b);
+					dis.read(buffer);
 					dis.close();
-					dt = new String(b, "UTF-8");
+					text = new String(buffer, "UTF-8");
 				}
 				
 				else
@@ -176,8 +176,8 @@ public class Language
 				{
 					// Reads from p up to the next newline or the end of the text; lines after the
 					// first keep their leading newline, which trim removes.
-					int end = dt.indexOf("\n", p+1);
-					s = dt.substring(p, end < 0 ? dt.length() : end).trim();
+					int end = text.indexOf("\n", p+1);
+					s = text.substring(p, end < 0 ? text.length() : end).trim();
 					if (s.startsWith("*"))
 						mode = 1;
 					else
@@ -197,7 +197,7 @@ public class Language
 							strings[i] = s;
 					}
 					
-					p = dt.indexOf("\n", p+1);
+					p = text.indexOf("\n", p+1);
 					i++;
 				}
 				
