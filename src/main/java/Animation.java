@@ -177,11 +177,11 @@ public class Animation
 					int[][] frameRects, 
 					int[] piece)
 	{	
-		int cx, cy;	//clip settings
+		int clipWidth, clipHeight;	//clip settings
 		// Clip size is saved so it can be restored after MODE_CLIP narrows it; the restore assumes
 		// the clip started at 0,0.
-		cx = g.getClipWidth();
-		cy = g.getClipHeight();
+		clipWidth = g.getClipWidth();
+		clipHeight = g.getClipHeight();
 				
 		int regionX, regionY, regionW, regionH; //region settings 
 		regionX = frameRects[piece[0]][0]; 
@@ -246,8 +246,7 @@ public class Animation
 		}
 		else if (piece[3] == -1) //draw left
 		{			
-			// Transform 2 is Sprite.TRANS_MIRROR in MIDP 2.0, a flip around the vertical axis.
-			xtransform = 2;	//mirror
+			xtransform = javax.microedition.lcdui.game.Sprite.TRANS_MIRROR;
 		
 			// Mirrored pieces are moved left by their width, so piece[1] marks their right edge;
 			// 40 wide at offset 10 starts at -30.
@@ -291,7 +290,7 @@ public class Animation
 			}
 		}
 		//reset clipping:
-		g.setClip(0, 0, cx, cy);
+		g.setClip(0, 0, clipWidth, clipHeight);
 	}	
 	
 	public static Image[] sliceImages(	Image image, 
@@ -331,7 +330,7 @@ public class Animation
 												frameRects[i][1],
 												frameRects[i][2],
 												frameRects[i][3],
-												2);	//mirror
+												javax.microedition.lcdui.game.Sprite.TRANS_MIRROR);
 			}
 		}
 		return frames;
